@@ -1,0 +1,7 @@
+package aldaza.com;
+
+import android.app.Activity;
+
+// SKELETON: to be written
+public class GNCreateOrderActivity extends Activity {
+}
