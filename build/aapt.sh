@@ -9,7 +9,7 @@ for aar in $T/aar/test/*.aar; do
   n=$(basename $aar .aar); d=$T/aar/x/$n
   unzip -qo $aar -d $d
   if [ -f $T/aar/main/$n.aar ]; then out=$T/classes; else out=$T/test-classes; fi
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out -x 'META-INF/*' || true
+  [ -f $d/classes.jar ] && unzip -qqo $d/classes.jar -d $out -x 'META-INF/*' >/dev/null 2>&1 || true
   [ -d $d/res ] && RES="$RES -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   [ -n "$p" ] && PKGS="$PKGS:$p"
