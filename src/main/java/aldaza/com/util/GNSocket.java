@@ -28,6 +28,7 @@ public class GNSocket {
     public static void SendMsgByStun(String id, int index, String msg, int len) { }
     public static void SendConnectMsgByStun(String id, int index, String header, int hlen, String pwd, int plen) { }
     public static void SendFileDataByStun(String id, int index, String header, int hlen, byte[] data, int dlen) { }
+    public static int WriteByStun(String host, int port, byte[] data, int off, int len) { return -1; }
     public static int ReadByStun(String host, int port) { return -1; }
     public static int ReadByStun(String host, int port, byte[] buf, int off, int len) { return -1; }
     public static int ValidByStun(String host, int port) { return -1; }

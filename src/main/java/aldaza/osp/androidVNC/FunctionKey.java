@@ -105,7 +105,7 @@ public class FunctionKey extends RelativeLayout implements View.OnClickListener 
      */
     private void initView() {
         try {
-            JSONArray array = new JSONArray("[{\"复制\": \"Ctrl+C\"}, {\"粘贴\": \"Ctrl+V\"}, {\"剪切\": \"Ctrl+X\"}, {\"全选\": \"Ctrl+A\"}, {\"撤销\": \"Ctrl+Z\"}, {\"保存\": \"Ctrl+S\"}, {\"关闭窗口\": \"Alt+F4\"}, {\"任务管理器\": \"Ctrl+Shif+Esc\"}, {\"\": \"Ctrl+Alt+Del\"}]");
+            JSONArray array = new JSONArray("[{\"复制\": \"Ctrl+C\"}, {\"粘贴\": \"Ctrl+V\"}, {\"剪切\": \"Ctrl+X\"}, {\"全选\": \"Ctrl+A\"}, {\"撤销\": \"Ctrl+Z\"}, {\"保存\": \"Ctrl+S\"}, {\"关闭窗口\": \"Alt+F4\"}, {\"任务管理器\": \"Ctrl+Shift+Esc\"}, {\"\": \"Ctrl+Alt+Del\"}]");
             for (int i = 0; i < array.length(); i++) {
                 Object obj = array.get(i);
                 // Each array entry is a one-pair object, so every map holds a single
@@ -308,7 +308,7 @@ public class FunctionKey extends RelativeLayout implements View.OnClickListener 
             funationkey1.setVisibility(View.VISIBLE);
             List<String> list1 = new ArrayList<>();
             try {
-                JSONArray array1 = new JSONArray("[ \"F1\", \"F2\", \"F3\", \"F4\",\"PrtSc\",\"ScrLk\",\"Del\",\"End\",\"PgDn\", \"F5\", \"F6\", \"F7\", \"F8\", \"Ins\",\"Home\",\"Esc\",\"上\",\"Tab\", \"F9\", \"F10\", \"F11\", \"F12\",\"Pause\",\"PaUp\",\"左\",\"下\",\"右\"]");
+                JSONArray array1 = new JSONArray("[ \"F1\", \"F2\", \"F3\", \"F4\",\"PrtSc\",\"ScrLk\",\"Del\",\"End\",\"PgDn\", \"F5\", \"F6\", \"F7\", \"F8\", \"Ins\",\"Home\",\"Esc\",\"上\",\"Tab\", \"F9\", \"F10\", \"F11\", \"F12\",\"Pause\",\"PgUp\",\"左\",\"下\",\"右\"]");
                 for (int j = 0; j < array1.length(); j++) {
                     String jsonObject = array1.getString(j);
                     list1.add(jsonObject);
@@ -386,7 +386,7 @@ public class FunctionKey extends RelativeLayout implements View.OnClickListener 
             funationkey1.setVisibility(View.VISIBLE);
             List<String> list1 = new ArrayList<>();
             try {
-                JSONArray array1 = new JSONArray("[ \"F1\", \"F2\", \"F3\", \"F4\",\"PrtSc\",\"ScrLk\",\"Del\",\"End\",\"PgDn\", \"F5\", \"F6\", \"F7\", \"F8\", \"Ins\",\"Home\",\"Esc\",\"上\",\"Tab\", \"F9\", \"F10\", \"F11\", \"F12\",\"Pause\",\"PaUp\",\"左\",\"下\",\"右\"]");
+                JSONArray array1 = new JSONArray("[ \"F1\", \"F2\", \"F3\", \"F4\",\"PrtSc\",\"ScrLk\",\"Del\",\"End\",\"PgDn\", \"F5\", \"F6\", \"F7\", \"F8\", \"Ins\",\"Home\",\"Esc\",\"上\",\"Tab\", \"F9\", \"F10\", \"F11\", \"F12\",\"Pause\",\"PgUp\",\"左\",\"下\",\"右\"]");
                 for (int j = 0; j < array1.length(); j++) {
                     String jsonObject = array1.getString(j);
                     list1.add(jsonObject);
