@@ -2,9 +2,7 @@ package aldaza.com.util;
 
 import java.io.IOException;
 
-/**
- * 通道已关闭
- */
+// 中转通道已关闭时抛出（GNInputStream 读到通道关闭）
 public class GNSocketClosedException extends IOException {
     public GNSocketClosedException(String msg) {
         super(msg);
