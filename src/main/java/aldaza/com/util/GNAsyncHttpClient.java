@@ -28,11 +28,10 @@ public class GNAsyncHttpClient {
         mClient.setURLEncodingEnabled(false);
     }
 
-    /** 设置客户信息；密钥属于原来的客户，一并作废 */
+    /** 设置客户信息；已有的密钥若属于原来的客户，网站回 401，调用者清除密钥后重试 */
     public void setClientInfo(String vendorID, String userID) {
         mVendorID = vendorID;
         mUserID = userID;
-        mWebKey = null;
     }
 
     /** 丢弃密钥，下一个请求会重新取得 */
