@@ -236,7 +236,7 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 	 * activity.
 	 */
 	public	Context getContext() {
-		return  m_view.getContext().getApplicationContext();
+		return  m_view == null ? super.getContext() : m_view.getContext().getApplicationContext();
 	}
 	
 	public void onWebSuccess(final String strKey,String strResponse) {
