@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -92,6 +93,7 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 	}
 	
 		m_elistview.setAdapter(m_elistadapter);
+		registerForContextMenu(m_elistview);
 		
 		m_elistview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
@@ -125,6 +127,18 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 	    });
 
 		return m_view;
+	}
+	
+	// 分组行提供分组管理，人员行提供查看详情
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		long pos = ((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).packedPosition;
+		if(ExpandableListView.getPackedPositionType(pos) == ExpandableListView.PACKED_POSITION_TYPE_GROUP){
+			menu.add(0, item_group_manage, 0, R.string.group_manage);
+		}else{
+			m_vecChild = (Vector<String>) m_elistadapter.getChild(ExpandableListView.getPackedPositionGroup(pos), ExpandableListView.getPackedPositionChild(pos));
+			menu.add(0, item_child_view, 0, R.string.view_detail);
+		}
 	}
 	
 	@Override
@@ -212,6 +226,9 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 								}
 								m_elistadapter.m_child.remove(Integer.valueOf(iCount));
 								m_elistadapter.m_group.remove(iCount);
+								// 其后各组的人员随分组位置前移，分组 ID 表同步
+								for(int k=iCount;k<m_elistadapter.m_group.size();k++) m_elistadapter.m_child.put(k, m_elistadapter.m_child.remove(k+1));
+								m_arGroupId.remove(iCount);
 							}else{
 								// 分组项为 [ID, 名称, ...]，重命名即替换名称
 								m_elistadapter.m_group.get(iCount).setElementAt(strvalue, 1);
@@ -232,10 +249,11 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 	}
 	
 	/**
-	 * Valid only after onCreateView has inflated m_view. Returns the application context, not the
-	 * activity.
+	 * Returns the application context, not the activity. Before onCreateView has inflated m_view
+	 * (Fragment.onCreate asks for it) it is the fragment's own context.
 	 */
 	public	Context getContext() {
+		if(m_view == null) return super.getContext();
 		return  m_view.getContext().getApplicationContext();
 	}
 	
