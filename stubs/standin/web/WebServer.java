@@ -58,6 +58,9 @@ public class WebServer {
         open(AppWeb.APK_PATH, AppWeb::apk);
         on("/gnapi/CreateSession_v3_6_1.php", SessionWeb::create);
         on("/gnapi/SetServiceStatus_v3_6.php", SessionWeb::setStatus);
+        on("/gnapi/GetAllGroups.php", ContactsWeb::groups);
+        on("/gnapi/GetUsersByGroup_v3_6_2.php", ContactsWeb::users);
+        on("/gnapi/showTimeInfo_v3_6.php", ContactsWeb::companyInfo);
     }
 
     /** 登记要密钥的接口 */

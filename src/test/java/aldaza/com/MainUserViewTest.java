@@ -1,0 +1,261 @@
+package aldaza.com;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import aldaza.osp.android.R;
+import com.aldaza.lianliankan.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import standin.web.ContactsWeb;
+import standin.web.WebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainUserViewTest {
+	private MainActivity main;
+	private MainUserView view;
+
+	@BeforeClass
+	public static void startWeb() throws Exception {
+		WebServer.start(8800);
+	}
+
+	@AfterClass
+	public static void stopWeb() {
+		WebServer.stop();
+	}
+
+	// 网络回调在主线程的 Looper 上执行：边等边运行，最多 5 秒
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private boolean loaded() {
+		return view.m_elistadapter.m_group.size() > 0 && view.mRequestUserNum == 0;
+	}
+
+	// 打开联系人页，等首次加载完
+	private void openContacts() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tab_contacts).performClick();
+		ShadowLooper.idleMainLooper();
+		view = (MainUserView) main.getFragmentManager().findFragmentById(R.id.fl);
+		waitFor(this::loaded);
+	}
+
+	private List<String> groupNames() {
+		List<String> names = new ArrayList<String>();
+		for (Vector<String> g : view.m_elistadapter.m_group) {
+			names.add(g.get(1));
+		}
+		return names;
+	}
+
+	private int users(int group) {
+		return view.m_elistadapter.getChildrenCount(group);
+	}
+
+	// 列表上的一行(分组行 child<0)，按用户所见展开并布局后取得
+	private View row(int group, int child) {
+		ExpandableListView elv = view.m_elistview;
+		elv.expandGroup(group);
+		ShadowLooper.idleMainLooper();
+		elv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		elv.layout(0, 0, 480, 800);
+		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+				: ExpandableListView.getPackedPositionForChild(group, child);
+		return elv.getChildAt(elv.getFlatListPosition(packed) - elv.getFirstVisiblePosition());
+	}
+
+	private void clickUser(int group, int child) {
+		ExpandableListView elv = view.m_elistview;
+		View v = row(group, child);
+		elv.performItemClick(v, elv.getPositionForView(v), 0);
+	}
+
+	// 长按一行，返回弹出的上下文菜单
+	private AlertDialog longPress(int group, int child) {
+		assertTrue(row(group, child).performLongClick());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private Intent nextStarted(Class<?> cls) {
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return it;
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void refreshShowsDialogThenGroupsAndUsers() throws Exception {
+		openContacts();
+		main.findViewById(R.id.right_button).performClick();
+		assertTrue(view.mProgressDlg.isShowing());
+		view.m_elistadapter.m_group.clear();
+		waitFor(() -> !view.mProgressDlg.isShowing());
+		assertFalse(view.mProgressDlg.isShowing());
+		// 第三字段为空或 999 的分组不列出，格式错误的人员记录跳过
+		assertEquals(Arrays.asList("技术支持部", "售后服务组", "外包团队"), groupNames());
+		assertEquals(Arrays.asList(2, 2, 1), Arrays.asList(users(0), users(1), users(2)));
+		View group = row(0, -1);
+		assertEquals("技术支持部", ((TextView) group.findViewById(R.id.group_name)).getText().toString());
+		assertEquals("2人", ((TextView) group.findViewById(R.id.group_count)).getText().toString());
+		View user = row(0, 1);
+		assertEquals("100000002", ((TextView) user.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("机房服务器", ((TextView) user.findViewById(R.id.user_computer)).getText().toString());
+	}
+
+	@Test
+	public void cancelDuringRefreshKeepsOldList() throws Exception {
+		openContacts();
+		ContactsWeb.GROUPS.get(0)[1] = "新名称";
+		try {
+			main.findViewById(R.id.right_button).performClick();
+			view.mProgressDlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertFalse(view.mProgressDlg.isShowing());
+			waitFor(() -> false);
+			assertEquals("技术支持部", groupNames().get(0));
+			assertEquals(2, users(0));
+		} finally {
+			ContactsWeb.GROUPS.get(0)[1] = "技术支持部";
+		}
+	}
+
+	@Test
+	public void keyErrorOnGroupRequestRetries() throws Exception {
+		openContacts();
+		WebServer.expireKeys();
+		main.findViewById(R.id.right_button).performClick();
+		view.m_elistadapter.m_group.clear();
+		waitFor(() -> !view.mProgressDlg.isShowing());
+		assertEquals(3, groupNames().size());
+	}
+
+	@Test
+	public void userOpensDetails() throws Exception {
+		openContacts();
+		// 有公司ID：取公司的上次服务信息
+		clickUser(0, 0);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
+		assertEquals("杭州星河贸易有限公司", text(info, R.id.company_name));
+		assertEquals(Arrays.asList("2025-05-06 09:30", "2025-05-06 11:00", "200", "12"), Arrays.asList(text(info, R.id.start_service),
+				text(info, R.id.end_service), text(info, R.id.service_fee), text(info, R.id.service_number)));
+		// 无公司ID：服务各项为空
+		clickUser(1, 0);
+		info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
+		assertEquals("个体户陈记", text(info, R.id.company_name));
+		assertEquals("", text(info, R.id.start_service) + text(info, R.id.end_service) + text(info, R.id.service_fee) + text(info, R.id.service_number));
+		// 公司为空：显示未填写公司
+		clickUser(1, 1);
+		info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
+		assertEquals(info.getString(R.string.empty_company), text(info, R.id.company_name));
+	}
+
+	@Test
+	public void contextMenuViewOpensDetails() throws Exception {
+		openContacts();
+		AlertDialog menu = longPress(0, 1);
+		assertEquals(1, menu.getListView().getCount());
+		shadowOf(menu).clickOnItem(0);
+		Intent it = nextStarted(UserInfoActivity.class);
+		assertEquals("100000002", it.getStringExtra("ID"));
+		assertEquals("2024-12-31", it.getStringExtra("service_end"));
+	}
+
+	// 从分组行的菜单打开分组管理，改动后按完成交回
+	private GroupManageActivity manage() {
+		AlertDialog menu = longPress(0, -1);
+		assertEquals(1, menu.getListView().getCount());
+		shadowOf(menu).clickOnItem(0);
+		return Robolectric.buildActivity(GroupManageActivity.class, nextStarted(GroupManageActivity.class)).setup().get();
+	}
+
+	private void done(GroupManageActivity gm) {
+		gm.findViewById(R.id.btn_done).performClick();
+		shadowOf(main).receiveResult(gm.getIntent(), shadowOf(gm).getResultCode(), shadowOf(gm).getResultIntent());
+	}
+
+	@Test
+	public void manageDeletesRenamesAndAddsGroups() throws Exception {
+		openContacts();
+		GroupManageActivity gm = manage();
+		LinearLayout rows = gm.findViewById(R.id.group_list);
+		assertEquals("售后服务组", ((EditText) rows.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
+		assertEquals(2, rows.getChildCount());
+		rows.getChildAt(0).findViewById(R.id.group_delete).performClick();
+		done(gm);
+		// 删除的组的人员移到第一组，其后的组保留自己的人员
+		assertEquals(Arrays.asList("技术支持部", "外包团队"), groupNames());
+		assertEquals(Arrays.asList(4, 1), Arrays.asList(users(0), users(1)));
+
+		gm = manage();
+		rows = gm.findViewById(R.id.group_list);
+		((EditText) rows.getChildAt(0).findViewById(R.id.group_name)).setText("外包二组");
+		done(gm);
+		assertEquals(Arrays.asList("技术支持部", "外包二组"), groupNames());
+
+		gm = manage();
+		gm.findViewById(R.id.btn_new_group).performClick();
+		Intent it = shadowOf(gm).getNextStartedActivity();
+		NewGroupActivity ng = Robolectric.buildActivity(NewGroupActivity.class, it).setup().get();
+		((EditText) ng.findViewById(R.id.edit_new_group_name)).setText("新分组");
+		ng.findViewById(R.id.btn_ok).performClick();
+		shadowOf(gm).receiveResult(it, shadowOf(ng).getResultCode(), shadowOf(ng).getResultIntent());
+		assertEquals(2, ((LinearLayout) gm.findViewById(R.id.group_list)).getChildCount());
+		done(gm);
+		assertEquals(Arrays.asList("技术支持部", "外包二组", "新分组"), groupNames());
+		assertEquals("新分组", ((TextView) row(2, -1).findViewById(R.id.group_name)).getText().toString());
+	}
+
+	@Test
+	public void groupAndUserRecords() throws Exception {
+		openContacts();
+		String b = WebServer.b64("丙组");
+		// 只收恰为三个字段、第三字段非空且非 999 的分组
+		view.onWebSuccess("group", "7:" + b + ":2;8:" + b + ":999;9:" + b + ":;10:" + b + ";11:" + b + ":1:0;");
+		assertEquals(Arrays.asList("7", "丙组", "2"), view.m_elistadapter.m_group.get(0));
+		assertEquals(1, view.m_elistadapter.m_group.size());
+		// 人员项顺序：名称、计算机、公司、联系人、电话、服务开始、服务结束(字段6为空取字段7)、服务费、公司ID；非15个字段的跳过
+		String[] f = {"1", "名称", "计算机", "电话", "开始", "费用", "", "结束", "联系人", "公司", "", "", "", "", "C9"};
+		for (int i = 1; i < f.length; i++) {
+			f[i] = f[i].isEmpty() ? "" : WebServer.b64(f[i]);
+		}
+		view.onWebSuccess("user_7", String.join(":", f) + ";" + String.join(":", f) + ":x;");
+		assertEquals(Arrays.asList(Arrays.asList("名称", "计算机", "公司", "联系人", "电话", "开始", "结束", "费用", "C9")),
+				view.m_elistadapter.m_child.get(0));
+	}
+}
