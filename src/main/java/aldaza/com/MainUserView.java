@@ -470,6 +470,8 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 		返回	以;分隔的分组记录，每条为 组ID:组说明:...
 	*/
 	protected void _getGroup( boolean bkey){
+		// Each group request counts as an attempt, so onWebKeyError retries only once.
+		mRetryCount++;
 		GNClient mClient = mApp.getClient();
 		String	path="/gnapi/GetAllGroups.php?";
 		path+="SupporterAccount="+mClient.getUserName()+"&";

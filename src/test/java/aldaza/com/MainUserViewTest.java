@@ -162,6 +162,21 @@ public class MainUserViewTest {
 		view.m_elistadapter.m_group.clear();
 		waitFor(() -> !view.mProgressDlg.isShowing());
 		assertEquals(3, groupNames().size());
+		// 一直密钥错误：只重试一次就放弃，之后密钥恢复也不再请求
+		long life = WebServer.KEY_LIFE_MS;
+		WebServer.KEY_LIFE_MS = 0;
+		WebServer.expireKeys();
+		ContactsWeb.GROUPS.get(0)[1] = "新名字";
+		try {
+			main.findViewById(R.id.right_button).performClick();
+			waitFor(() -> false);
+			WebServer.KEY_LIFE_MS = life;
+			waitFor(() -> false);
+			assertEquals("技术支持部", groupNames().get(0));
+		} finally {
+			WebServer.KEY_LIFE_MS = life;
+			ContactsWeb.GROUPS.get(0)[1] = "技术支持部";
+		}
 	}
 
 	@Test
