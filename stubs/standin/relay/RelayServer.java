@@ -71,7 +71,9 @@ public class RelayServer {
     // 停止：不再接受连接，断开所有客户端（客户端收到 ServerQuit）
     public void stop() {
         try {
-            mServer.close();
+            if (mServer != null) {
+                mServer.close();
+            }
         } catch (IOException e) {
         }
         for (Peer peer : mPeers.values()) {

@@ -265,6 +265,7 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
             mUserGroup = (View) m_view.findViewById(R.id.userid_group);
             mClear = (ImageButton) m_view.findViewById(R.id.clear_user);
             mDropdown_bt = (LinearLayout) m_view.findViewById(R.id.dropdown);
+            mDropdown_bt.setOnClickListener(this);
 
 
             mUserID.setOnClickListener(this);
@@ -916,6 +917,7 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
 
                if (info.sState == null || info.sState.isEmpty()) {
                    mSessionList.add(info);
+                   mSessionIndex = info.sID;
                }
             }
 

@@ -1,0 +1,134 @@
+package com.aldaza.lianliankan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.app.Dialog;
+import android.os.Looper;
+
+import aldaza.com.MainConnectView;
+import aldaza.com.NativeNotificationFlutter;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.relay.RelayServer;
+
+// 启动后的中转登录、掉线和网络断开再恢复（中转替身在测试 JVM 里）
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private RelayServer mRelay;
+    private ActivityController<MainActivity> mController;
+    private MainConnectView mView;
+    private final List<Integer> mFlutter = new CopyOnWriteArrayList<Integer>();
+
+    @Subscribe
+    public void onNotify(NativeNotificationFlutter n) {
+        mFlutter.add(n.type);
+    }
+
+    // 等待条件成立：主线程每次前进 10 ms（中转的回调来自 GNSocket 的读线程）
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mRelay = new RelayServer();
+        mRelay.start(8801);
+        EventBus.getDefault().register(this);
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        mView = (MainConnectView) mController.get().getFragmentManager().findFragmentById(R.id.fl);
+    }
+
+    @After
+    public void tearDown() {
+        mRelay.stop();
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        EventBus.getDefault().unregister(this);
+    }
+
+    private boolean logined() {
+        return mController.get().findViewById(R.id.button_connect).isEnabled() && lastState().endsWith("New=Logined");
+    }
+
+    private String lastState() {
+        return mView.mStateList.isEmpty() ? "" : mView.mStateList.get(mView.mStateList.size() - 1);
+    }
+
+    @Test
+    public void startLogsInToTheRelay() throws Exception {
+        waitFor(this::logined);
+        assertTrue(mFlutter.contains(3));
+    }
+
+    @Test
+    public void relayStopLogsOffAndNetworkRegainLogsIn() throws Exception {
+        waitFor(this::logined);
+        mRelay.stop();
+        waitFor(() -> !logined());
+        assertTrue(lastState().endsWith("New=ServerQuit"));
+
+        mRelay = new RelayServer();
+        mRelay.start(8801);
+        Context app = mController.get().getApplicationContext();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, (int) mFlutter.get(mFlutter.size() - 1));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(this::logined);
+    }
+
+    // Flutter 的 toVnc、cancel、password_connection 走同一个连接流程
+    @Test
+    public void flutterCallsDriveTheConnectFlow() throws Exception {
+        waitFor(this::logined);
+        ActivityController<FlutterAppActivity> flutter = Robolectric.buildActivity(FlutterAppActivity.class).setup();
+        BinaryMessenger dart = flutter.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        dart.invokeMethod("flutter_and_native_101", "toVnc", Collections.singletonMap("id", "100000005"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        dart.invokeMethod("flutter_and_native_101", "cancel", null);
+        assertFalse(progress.isShowing());
+
+        dart.invokeMethod("flutter_and_native_101", "toVnc", Collections.singletonMap("id", "100000002"));
+        waitFor(() -> mFlutter.contains(4));
+        dart.invokeMethod("flutter_and_native_101", "password_connection", Collections.singletonMap("password", "1234"));
+        waitFor(() -> mFlutter.contains(5));
+        flutter.destroy();
+    }
+}
