@@ -52,17 +52,28 @@ public class GNSocket {
     // 当前连接；null 表示没有连接
     private static Socket sSocket;
     private static DataOutputStream sOut;
+    // 当前连接登录用的ID，是否已登录
+    private static String sLoginId;
+    private static boolean sLogined;
     // 单一发送线程：保证帧的顺序，也不在 UI 线程上写网络
     private static ExecutorService sSender;
 
     /**
      * 连接中转服务器并以 uniqueId 登录（先断开旧连接）。结果经状态监听者报告：
-     * 1 Logining，然后 2 Logined 或 3 LoginFail。path 是本地日志目录，这里不用。
+     * 1 Logining，然后 2 Logined 或 3 LoginFail。已用同一ID连着时不重连（否则新旧两个连接以同一ID登录，
+     * 中转会把先到的踢掉），已登录的再报告一次 Logined。path 是本地日志目录，这里不用。
      */
     public static synchronized void InitSocket(final String userId, final String uniqueId, String path) {
+        if (sSocket != null && uniqueId.equals(sLoginId)) {
+            if (sLogined) {
+                Notify(STATE_LOGINED);
+            }
+            return;
+        }
         Close(null, 0);
         final Socket socket = new Socket();
         sSocket = socket;
+        sLoginId = uniqueId;
         sSender = Executors.newSingleThreadExecutor();
         Thread reader = new Thread(new Runnable() {
             @Override
@@ -215,11 +226,13 @@ public class GNSocket {
             socket.connect(new InetSocketAddress(host, port), 10000);
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             synchronized (GNSocket.class) {
-                if (sSocket == socket) {
-                    sOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                if (sSocket != socket) {
+                    // 已被断开，socket 由 Close 关闭
+                    return;
                 }
+                sOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                Send('L', uniqueId, 0, Utf8(userId), new byte[0]);
             }
-            Send('L', uniqueId, 0, Utf8(userId), new byte[0]);
         } catch (IOException e) {
             Close(socket, STATE_LOGINFAIL);
             return;
@@ -251,6 +264,7 @@ public class GNSocket {
         if (type == 'L') {
             // 登录应答：index 为结果码，0 表示成功，text 为服务器的说明
             int remark = index == 0 ? STATE_LOGINED : STATE_LOGINFAIL;
+            sLogined = index == 0;
             Notify(remark);
             GNStunStateListener listener = sStateObserver;
             if (listener != null) {
@@ -311,6 +325,7 @@ public class GNSocket {
         }
         sSocket = null;
         sOut = null;
+        sLogined = false;
         sSender.execute(new Runnable() {
             @Override
             public void run() {

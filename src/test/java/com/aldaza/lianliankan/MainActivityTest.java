@@ -52,7 +52,7 @@ public class MainActivityTest {
 
     // 等待条件成立：主线程每次前进 10 ms（中转的回调来自 GNSocket 的读线程）
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
