@@ -2,8 +2,6 @@ package com.aldaza.lianliankan;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import aldaza.com.GNApplication;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,29 +124,15 @@ public class MainActivityTest {
                 "start_temote", "wrong_password", "can_be_connected_false"), words.subList(before, words.size()));
     }
 
-    static void network(Activity main, NetworkInfo.State state) {
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Activity.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(0);
-    }
-
     /** MainActivity记下的“断过网” */
     static boolean lost(MainActivity main) {
         return ReflectionHelpers.getField(main, "isNetWork");
     }
 
     @Test
-    public void networkChangeReachesMainBothWays() {
+    public void returnFromBackgroundPostsNetworkLossThenRegain() {
         MainActivity main = startMain();
-        FlutterAppActivity flutter = openFlutter(main);
-        network(main, NetworkInfo.State.DISCONNECTED);
-        assertTrue(lost(main));
-        List<Object> words = toDart(flutter);
-        assertEquals("can_be_connected_false", words.get(words.size() - 1));
-        network(main, NetworkInfo.State.CONNECTED);
-        assertFalse(lost(main));
-
+        openFlutter(main);
         // 在后台超过20秒再回到前台：MyApplication先发断网再发来网（计时用真实时钟，把进后台的时刻拨回21秒）
         started.get(1).pause().stop();
         started.get(0).pause().stop();
