@@ -150,6 +150,8 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
             }
             else {
                 sUserID = devId;
+                // 已登记的设备ID也是登录中转用的ID
+                sUniqueID = devId;
             }
 
             //公司名称

@@ -113,6 +113,19 @@ public class RelayLoginTest {
         waitFor(this::logined);
     }
 
+    // 再次启动：用已登记的设备ID登录中转
+    @Test
+    public void secondStartLogsInWithTheRegisteredId() throws Exception {
+        waitFor(this::logined);
+        mController.pause().stop().destroy();
+        Context app = mController.get().getApplicationContext();
+        app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("device_id", "123456789").commit();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        mView = (MainConnectView) mController.get().getFragmentManager().findFragmentById(R.id.fl);
+        waitFor(this::logined);
+    }
+
     // Flutter 的 toVnc、cancel、password_connection 走同一个连接流程
     @Test
     public void flutterCallsDriveTheConnectFlow() throws Exception {
