@@ -46,8 +46,9 @@ public class GNCrashHandler implements Thread.UncaughtExceptionHandler {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() +
 			"/aldaza_osp/GNCrash.log";
 		File file = new File(path);
-		if (bUserExit) {
-			file.length();
+		// 上次崩溃留下了日志时，本次启动压缩并上传它
+		if (bUserExit && file.length() > 0) {
+			ReportCrashLog(path);
 		}
 
 		mCrashLog = new GNFileLog("GNCrash.log");

@@ -24,7 +24,7 @@ public class GNUpdate implements GNAsyncHttpResponseReceiver {
     private String mVersion = "";
     private long mFileLen;
     private String mFeature = "";
-    private boolean mbDownloading;
+    private volatile boolean mbDownloading;
     private int mRetryCount;
 
     // 实例随应用对象: 应用重建(新进程)时重新查询
@@ -86,19 +86,21 @@ public class GNUpdate implements GNAsyncHttpResponseReceiver {
     /** 在后台把安装包下载到 getDownloadApk()，边下载边写入文件 */
     public void StartDownloadApk() {
         mbDownloading = true;
-        new AsyncHttpClient().get(mApp.getString(R.string.web_server) + APK_PATH,
-            new FileAsyncHttpResponseHandler(new File(getDownloadApk())) {
-                @Override
-                public void onSuccess(int status, Header[] headers, File file) {
-                    mbDownloading = false;
-                }
+        FileAsyncHttpResponseHandler handler = new FileAsyncHttpResponseHandler(new File(getDownloadApk())) {
+            @Override
+            public void onSuccess(int status, Header[] headers, File file) {
+                mbDownloading = false;
+            }
 
-                @Override
-                public void onFailure(int status, Header[] headers, Throwable error, File file) {
-                    mbDownloading = false;
-                    mApp.getWebLog().Log("Download apk fail:" + error);
-                }
-            });
+            @Override
+            public void onFailure(int status, Header[] headers, Throwable error, File file) {
+                mbDownloading = false;
+                mApp.getWebLog().Log("Download apk fail:" + error);
+            }
+        };
+        // 调用者可能在没有 Looper 的线程上，回调在下载线程执行
+        handler.setUsePoolThread(true);
+        new AsyncHttpClient().get(mApp.getString(R.string.web_server) + APK_PATH, handler);
     }
 
     @Override
