@@ -120,12 +120,10 @@ public class SimulatedPC extends RelayServer.Peer {
 
     /**
      * 字节流通道打开后，在自己的线程里调用；in 是手机发来的字节，out 写回手机，返回即关闭通道。
-     * port = (VNC序号 << 8) + 聊天序号。VNC 替身的 RFB 服务端接在这里；现在只读取丢弃，直到通道关闭。
+     * port = (VNC序号 << 8) + 聊天序号。在上面做这台电脑屏幕的 RFB 服务端（RfbServer），直到通道关闭。
      */
     void serveStream(String phoneId, int port, InputStream in, OutputStream out) throws IOException {
-        byte[] buff = new byte[4096];
-        while (in.read(buff) >= 0) {
-        }
+        new RfbServer(id).serve(in, out);
     }
 
     // 向手机的消息通道发消息：header 为 "header:命令\0键:值\0..."，data 为二进制部分（可为 null）

@@ -1,46 +1,90 @@
 package aldaza.osp.androidVNC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldaza.lianliankan.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.net.Socket;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import aldaza.osp.android.R;
+import standin.relay.RelayServer;
 import standin.relay.RfbServer;
+import standin.web.SessionWeb;
+import standin.web.WebServer;
 
+// 远程会话界面，经中转替身的模拟电脑 100000001（接受连接）和它的 RFB 屏幕
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VncCanvasActivityTest {
+    private final RelayServer relay = new RelayServer();
+    private ActivityController<MainActivity> mainController;
+    private ActivityController<VncCanvasActivity> controller;
     private VncCanvasActivity activity;
+    private VncCanvas canvas;
     private RfbServer server;
+    private int seen;
 
-    // 打开远程会话界面，等电脑的画面出现
-    private void open() throws Exception {
-        Intent intent = new Intent().putExtra("ClientID", "100000001").putExtra("SocketIndex", 1).putExtra("UserName", "tester");
-        activity = Robolectric.buildActivity(VncCanvasActivity.class, intent).setup().get();
-        VncCanvas canvas = activity.findViewById(R.id.vnc_canvas);
-        server = new RfbServer("100000001");
-        final Socket peer = RfbClientTest.connect(canvas);
-        new Thread(() -> {
-            try {
-                server.serve(peer.getInputStream(), peer.getOutputStream());
-            } catch (IOException e) {
+    // 主界面登录中转后连接 100000001，打开它启动的远程会话界面，等电脑的画面出现
+    @Before
+    public void open() throws Exception {
+        relay.start(8801);
+        WebServer.start(8800);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = mainController.get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        View connect = main.getFragmentManager().findFragmentById(com.aldaza.lianliankan.R.id.fl).getView().findViewById(R.id.button_connect);
+        RfbClientTest.waitFor(connect::isEnabled);
+        ((TextView) main.findViewById(R.id.edit_unique_id)).setText("100000001");
+        connect.performClick();
+        Intent[] session = new Intent[1];
+        // 跳过启动时打开的 Flutter 界面
+        RfbClientTest.waitFor(() -> {
+            for (Intent next; session[0] == null && (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                session[0] = next.getComponent().getClassName().equals(VncCanvasActivity.class.getName()) ? next : null;
             }
-        }).start();
-        RfbClientTest.waitFor(() -> canvas.rfb.bitmap != null);
+            return session[0] != null;
+        });
+        controller = Robolectric.buildActivity(VncCanvasActivity.class, session[0]).setup();
+        activity = controller.get();
+        canvas = activity.findViewById(R.id.vnc_canvas);
+        RfbClientTest.waitFor(() -> canvas.rfb.bitmap != null && canvas.rfb.bitmap.getPixel(100, 100) == 0xff2e5e8c);
+        server = RfbServer.last;
+    }
+
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        mainController.pause().stop().destroy();
+        relay.stop();
+        WebServer.stop();
     }
 
     private void click(int id) {
@@ -48,15 +92,13 @@ public class VncCanvasActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // 点面板中第 position 个键
+    // 点面板中第 position 个键，返回键上的字
     private String tap(int recycler, int position) {
         ShadowLooper.idleMainLooper();
-        View item = ((RecyclerView) activity.findViewById(recycler)).findViewHolderForAdapterPosition(position).itemView;
-        item.performClick();
-        return ((FunctionViewHolder) ((RecyclerView) activity.findViewById(recycler)).getChildViewHolder(item)).textView.getText().toString();
+        RecyclerView.ViewHolder holder = ((RecyclerView) activity.findViewById(recycler)).findViewHolderForAdapterPosition(position);
+        holder.itemView.performClick();
+        return ((FunctionViewHolder) holder).textView.getText().toString();
     }
-
-    private int seen;
 
     // 等电脑再收到 count 个事件，返回它们
     private String events(int count) throws Exception {
@@ -65,9 +107,35 @@ public class VncCanvasActivityTest {
         return server.events.subList(seen - count, seen).toString().replace("key ", "");
     }
 
+    private void touch(int action, float x, float y) {
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void screenShowsThePcAndGesturesClick() throws Exception {
+        // 画面居中缩放：视图中心即帧缓冲中心
+        float x = canvas.getWidth() / 2f, y = canvas.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        RfbClientTest.waitFor(() -> canvas.rfb.bitmap.getPixel(240, 160) == 0xffff0000);
+        assertTrue(events(2).matches("\\[pointer 240 1(59|60) 1, pointer 240 1(59|60) 0]"));
+        touch(MotionEvent.ACTION_DOWN, x / 2, y);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, x / 2, y);
+        RfbClientTest.waitFor(() -> canvas.rfb.bitmap.getPixel(120, 160) == 0xff0000ff);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x / 2, y);
+        assertTrue(events(3).matches("\\[pointer 120 1\\d\\d 4, pointer 120 1\\d\\d 0, pointer 120 1\\d\\d 0]"));
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/vnc_session.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     @Test
     public void keyPanelsSendTheirKeysAndClosingReleasesModifiers() throws Exception {
-        open();
         click(R.id.vnc_keys);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.keyliebiao).getVisibility());
         click(R.id.kuaijiejian);
@@ -94,12 +162,28 @@ public class VncCanvasActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeFunctionGrid() throws Exception {
-        open();
         click(R.id.vnc_keys);
         click(R.id.threePoi);
         assertEquals(27, ((RecyclerView) activity.findViewById(R.id.funationkey1)).getAdapter().getItemCount());
         assertEquals("PgUp", tap(R.id.funationkey1, 23));
         assertEquals("上", tap(R.id.funationkey1, 16));
         assertEquals("[65365 down, 65365 up, 65362 down, 65362 up]", events(4));
+    }
+
+    @Test
+    public void leavingClosesTheWebSessionAndListsThePc() throws Exception {
+        click(R.id.vnc_leave);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        SessionWeb.Session session = SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1);
+        assertEquals("100000001", session.clientID);
+        RfbClientTest.waitFor(() -> "closed".equals(session.state));
+        // 下次启动时远程页的最近列表
+        mainController.pause().stop().destroy();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        RecyclerView recent = mainController.get().findViewById(R.id.state_list);
+        ShadowLooper.idleMainLooper();
+        assertEquals("(100000001)", ((TextView) recent.getChildAt(0).findViewById(R.id.user_name_id)).getText());
     }
 }
