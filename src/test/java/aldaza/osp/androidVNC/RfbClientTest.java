@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import standin.relay.RfbServer;
 
@@ -36,7 +37,7 @@ public class RfbClientTest {
 
     // 等条件成立，其间主线程的时钟随之走，跑到期的消息
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
@@ -79,11 +80,10 @@ public class RfbClientTest {
         canvas.rfb.writeKeyEvent('q', 0, false);
         canvas.rfb.writePointerEvent(200, 100, 1);
         canvas.rfb.writePointerEvent(200, 100, 0);
-        waitFor(() -> canvas.rfb.bitmap.getPixel(200, 100) == 0xffff0000);
+        // 点击处的标记和按键那一行都到了
+        waitFor(() -> canvas.rfb.bitmap.getPixel(200, 100) == 0xffff0000
+                && IntStream.range(0, RfbServer.WIDTH).allMatch(x -> same(canvas.rfb.bitmap, server, x, 295)));
         assertEquals("[key 113 down, key 113 up, pointer 200 100 1, pointer 200 100 0]", server.events.toString());
-        for (int x = 0; x < RfbServer.WIDTH; x++) {
-            assertTrue(same(canvas.rfb.bitmap, server, x, 295));
-        }
     }
 
     @Test

@@ -79,12 +79,12 @@ public class VncCanvasActivityTest {
 
     @After
     public void close() {
-        if (!activity.isDestroyed()) {
+        relay.stop();
+        WebServer.stop();
+        if (activity != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
         mainController.pause().stop().destroy();
-        relay.stop();
-        WebServer.stop();
     }
 
     private void click(int id) {
