@@ -50,6 +50,7 @@ public class SimulatedPC extends RelayServer.Peer {
         } else if (frame.type == 'R' && mStreams.containsKey(key)) {
             try {
                 mStreams.get(key).write(frame.data);
+                mStreams.get(key).flush();
             } catch (IOException e) {
                 // 服务端已结束
             }
