@@ -61,6 +61,12 @@ public class WebServer {
         on("/gnapi/GetAllGroups.php", ContactsWeb::groups);
         on("/gnapi/GetUsersByGroup_v3_6_2.php", ContactsWeb::users);
         on("/gnapi/showTimeInfo_v3_6.php", ContactsWeb::companyInfo);
+        on("/gnapi/GetServiceList.php", OrderWeb::list);
+        on("/gnapi/updateVisitState.php", OrderWeb::visit);
+        on("/gnapi/updateServiceSingle.php", OrderWeb::finish);
+        on("/gnapi/uploadServiceSingle.php", OrderWeb::upload);
+        on("/gnapi/GetSupportList.php", OrderWeb::supports);
+        on("/gnapi/SetOnlineState.php", OrderWeb::online);
     }
 
     /** 登记要密钥的接口 */
