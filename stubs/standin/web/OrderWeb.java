@@ -4,6 +4,7 @@ package standin.web;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -143,5 +144,77 @@ public class OrderWeb {
     static synchronized WebServer.Reply online(WebServer.Req req) {
         ONLINE.put(req.get("UserID"), req.get("State"));
         return WebServer.Reply.text("1");
+    }
+
+    // GetCompanyList: "ID:名称"
+    static WebServer.Reply companies(WebServer.Req req) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] c : WebServer.seed("orders.txt", "company")) {
+            sb.append(c[0]).append(':').append(WebServer.b64(c[1])).append(';');
+        }
+        return WebServer.Reply.text(sb.toString());
+    }
+
+    // CreateServiceSingle: companyID、typeID、supportID(被指派人)和表单文本；创建人为本用户，回复新工单号
+    static synchronized WebServer.Reply create(WebServer.Req req) {
+        String[] f = new String[17];
+        Arrays.fill(f, "");
+        for (String[] c : WebServer.seed("orders.txt", "company")) {
+            if (c[0].equals(req.get("companyID"))) {
+                f[6] = c[1];
+            }
+        }
+        for (String[] t : WebServer.seed("seed.txt", "type")) {
+            if (t[0].equals(req.get("typeID"))) {
+                f[4] = t[0];
+                f[11] = t[1];
+            }
+        }
+        String support = req.get("supportID");
+        if (f[6].isEmpty() || support == null || support.isEmpty()) {
+            return WebServer.Reply.error(400, "no company or support");
+        }
+        int id = 1000;
+        for (Order o : ORDERS) {
+            id = Math.max(id, Integer.parseInt(o.f[0]));
+        }
+        f[0] = String.valueOf(id + 1);
+        f[1] = req.get("UserID");
+        f[2] = "0";
+        f[3] = "0";
+        String[] names = {"contactperson", "contactphone", "address", "visittime", "problem", "note"};
+        int[] index = {7, 8, 9, 10, 13, 15};
+        for (int i = 0; i < names.length; i++) {
+            f[index[i]] = req.get(names[i]) == null ? "" : req.get(names[i]);
+        }
+        add(f, support);
+        return WebServer.Reply.text(f[0]);
+    }
+
+    // TurnService: 把 serviceID 转派给 supportID，对方看来是新工单
+    static synchronized WebServer.Reply turn(WebServer.Req req) {
+        Order o = find(req.get("serviceID"));
+        String support = req.get("supportID");
+        if (o == null || support == null || support.isEmpty()) {
+            return WebServer.Reply.error(404, "no such order or support");
+        }
+        o.owner = support;
+        o.f[2] = "0";
+        return WebServer.Reply.text("1");
+    }
+
+    // GetSessionList: SessionWeb 记下的本用户的远程协助会话，新的在前: "会话码:客户ID:Base64(开启时间):状态"
+    static WebServer.Reply sessions(WebServer.Req req) {
+        StringBuilder sb = new StringBuilder();
+        synchronized (SessionWeb.class) {
+            for (int i = SessionWeb.SESSIONS.size() - 1; i >= 0; i--) {
+                SessionWeb.Session s = SessionWeb.SESSIONS.get(i);
+                if (String.valueOf(s.userID).equals(req.get("UserID"))) {
+                    sb.append(s.code).append(':').append(s.clientID).append(':').append(WebServer.b64(s.time))
+                        .append(':').append(s.state).append(';');
+                }
+            }
+        }
+        return WebServer.Reply.text(sb.toString());
     }
 }

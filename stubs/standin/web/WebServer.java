@@ -67,6 +67,10 @@ public class WebServer {
         on("/gnapi/uploadServiceSingle.php", OrderWeb::upload);
         on("/gnapi/GetSupportList.php", OrderWeb::supports);
         on("/gnapi/SetOnlineState.php", OrderWeb::online);
+        on("/gnapi/GetCompanyList.php", OrderWeb::companies);
+        on("/gnapi/CreateServiceSingle.php", OrderWeb::create);
+        on("/gnapi/TurnService.php", OrderWeb::turn);
+        on("/gnapi/GetSessionList.php", OrderWeb::sessions);
     }
 
     /** 登记要密钥的接口 */

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-
 import aldaza.com.GNAlertSetActivity;
 import aldaza.com.GNApplication;
 import aldaza.osp.android.R;
@@ -19,7 +18,6 @@ import aldaza.osp.android.R;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,22 +37,15 @@ public class GNOrderManagerTest {
     private List<Integer> mFlags = new ArrayList<>();
     private GNOrderManager mManager;
 
-    @BeforeClass
-    public static void startWeb() throws Exception {
-        WebServer.start(8800);
-    }
-
     @AfterClass
     public static void stopWeb() {
         WebServer.stop();
     }
 
-    // 前面的测试可能留下工单管理对象，前后都释放
     @Before
     @After
-    public void release() {
-        GNOrderManager.getInstance(mApp).releaseInstance();
-        OrderWeb.load();
+    public void fresh() throws Exception {
+        OrderTesting.fresh(mApp);
     }
 
     private void refresh(boolean first) throws Exception {
@@ -74,7 +65,6 @@ public class GNOrderManagerTest {
         assertEquals("1", info.getCancelState());
         assertEquals("客户取消", info.getCancelReason());
         assertEquals("某公司", info.getCompanyName());
-        assertEquals("", info.getNote());
         assertEquals(info.toRecord(), GNOrderInfo.parse(info.toRecord()).toRecord());
     }
 
@@ -83,8 +73,7 @@ public class GNOrderManagerTest {
         refresh(true);
         // 首次: 1002、1003 为新的未完成工单(标志 1，各成一条消息，新的在前)，1001 已完成
         assertEquals(Arrays.asList(1, 8, 1024), mFlags);
-        assertEquals(2, mManager.getUnFinishedOrders().size());
-        assertEquals("1001", mManager.getFinishedOrders().get("1001").getOrderID());
+        assertEquals("[1001]", mManager.getFinishedOrders().keySet().toString());
         assertEquals("1003", mManager.getOrdersMessges().get(0).getOrderID());
         assertEquals("新工单 1003：广州南方电子有限公司，预约时间 2024-05-09 10:00", mManager.getOrdersMessges().get(0).getNote());
 

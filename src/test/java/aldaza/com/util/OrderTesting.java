@@ -4,12 +4,23 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import aldaza.com.GNApplication;
+import standin.web.OrderWeb;
+import standin.web.WebServer;
+
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** 工单测试共用 */
 public class OrderTesting {
+    /** 释放前面的测试可能留下的工单管理对象，(重新)启动网站替身并装入种子数据 */
+    public static void fresh(GNApplication app) throws Exception {
+        GNOrderManager.getInstance(app).releaseInstance();
+        WebServer.start(8800);
+        OrderWeb.load();
+    }
+
     /** 空转主线程(网站回调在那里执行)，直到条件成立，最多 5 秒 */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
