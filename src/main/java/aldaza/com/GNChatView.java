@@ -397,6 +397,8 @@ public class GNChatView extends RelativeLayout implements GNChatManager.GNChatLi
 					GNUtilFunction.selectImageUri(mActivity,CHAT_REQUSET_TYPE_IMAGE);
 				}
 
+		} else if (id == R.id.tool_vnc_image) {
+				setVisibility(GONE);
 		} else if (id == R.id.chat_connect_bt) {
 				ConnectToRemote();
 		} else if (id == R.id.chat_back) {
@@ -689,6 +691,9 @@ public class GNChatView extends RelativeLayout implements GNChatManager.GNChatLi
 		            case CHAT_MSG_TYPE_REFRESH:
 		            	cView.RefreshList((GNChatInfo.GNChatType)msg.obj);
 		            	 break;
+		            case CHAT_MSG_TYPE_DISCONNECT:
+		            	cView.OnRemoteDisconnect();
+		            	break;
 	            }			 
 		    }
 	 }
