@@ -113,9 +113,10 @@ public class SimulatedPC extends RelayServer.Peer {
     }
 
     /**
-     * 连接协议以外的消息（聊天、震动、图片、文件）。聊天替身接在这里；现在忽略。
+     * 连接协议以外的消息（聊天、震动、图片、文件）交给聊天替身 PcChat。
      */
     void onChatMessage(String phoneId, int index, String command, Map<String, String> values, byte[] data) {
+        PcChat.of(id).onMessage(this::send, phoneId, index, command, values, data);
     }
 
     /**
