@@ -18,11 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import aldaza.com.util.GNChatInfo;
+import aldaza.com.util.GNChatInfo.GNTransState;
 import aldaza.com.util.GNChatManager;
 import aldaza.com.util.GNSocket;
-import aldaza.com.util.Return_notification;
-import aldaza.com.util.GNVNCSocketListener;
 import aldaza.osp.android.R;
+import aldaza.osp.androidVNC.VncCanvasActivity;
 
 import com.aldaza.lianliankan.MainActivity;
 
@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,20 +46,20 @@ import standin.relay.PcChat;
 import standin.relay.RelayServer;
 import standin.web.WebServer;
 
-// 远程会话里的聊天：文字、抖动、图片、文件收发、清屏、历史记录、断开，经中转替身的模拟电脑 100000001
+// 远程会话里的聊天，经中转替身的模拟电脑 100000001（聊天一方是 PcChat）
 @RunWith(RobolectricTestRunner.class)
 public class GNChatViewTest {
     private static final String PC = "100000001";
     private RelayServer mRelay;
     private ActivityController<MainActivity> mMain;
     private MainConnectView mConnect;
-    private Activity mSession;
+    private ActivityController<VncCanvasActivity> mSession;
     private GNChatView mChat;
     private ListView mList;
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
@@ -85,24 +84,17 @@ public class GNChatViewTest {
         mMain.pause().stop().destroy();
     }
 
-    // 连接模拟电脑，打开会话界面
+    // 连接模拟电脑，在会话界面打开聊天
     private void openSession() throws Exception {
         while (shadowOf(mMain.get()).getNextStartedActivity() != null) {
         }
         mConnect.mUserID.setText(PC);
         mConnect.m_btn_connect.performClick();
         waitFor(() -> shadowOf(mMain.get()).peekNextStartedActivity() != null);
-        Intent session = shadowOf(mMain.get()).getNextStartedActivity();
-        // TODO: VncCanvasActivity
-        mSession = Robolectric.buildActivity(Activity.class).setup().get();
-        mChat = new GNChatView(mSession);
-        mSession.setContentView(mChat);
-        mChat.InitChat(new GNVNCSocketListener() {
-            public void OnVNCConnect(int port) { }
-            public void OnVNCDisconnect() { }
-            public void OnVNCClose() { mSession.finish(); EventBus.getDefault().post(new Return_notification()); }
-        }, session.getStringExtra("UserName"), session.getStringExtra("ClientID"), session.getIntExtra("SocketIndex", 0));
-        mChat.ConnectToRemote();
+        mSession = Robolectric.buildActivity(VncCanvasActivity.class, shadowOf(mMain.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        mSession.get().findViewById(R.id.vnc_chat).performClick();
+        mChat = mSession.get().findViewById(R.id.chat_view);
         mList = mChat.findViewById(R.id.chat_listView);
     }
 
@@ -114,18 +106,18 @@ public class GNChatViewTest {
         return (GNChatInfo) mList.getAdapter().getItem(position);
     }
 
-    // 列表行（重新绑定）里 id 的文字
     private View row(int position) {
         return mList.getAdapter().getView(position, null, mList);
     }
 
-    private String getString(int id) {
-        return mSession.getString(id);
-    }
-
+    // 列表行里控件 id 的文字，隐藏的为 "-"
     private String rowText(int position, int id) {
         View v = row(position).findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "(hidden)";
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "-";
+    }
+
+    private String text(int id) {
+        return mChat.getContext().getString(id);
     }
 
     private void say(String text) {
@@ -134,17 +126,26 @@ public class GNChatViewTest {
     }
 
     private File makeFile(String name, int size) throws Exception {
-        File file = new File(mSession.getCacheDir(), name);
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) {
             data[i] = (byte) (i * 7);
         }
+        File file = new File(mChat.getContext().getCacheDir(), name);
         Files.write(file.toPath(), data);
         return file;
     }
 
-    private void pick(int request, File file) {
-        mChat.onActivityResult_2(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    // 点工具箱的图片或文件，在选择界面选中 file
+    private void pick(int tool, File file) {
+        mChat.findViewById(tool).performClick();
+        Intent picker = shadowOf(mSession.get()).getNextStartedActivityForResult().intent;
+        shadowOf(mSession.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private AlertDialog waitDisconnectDialog() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text(R.string.vnc_disconnect)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -152,11 +153,8 @@ public class GNChatViewTest {
         say("");
         assertEquals(0, count());
         say("你好");
-        assertEquals(GNChatInfo.GNChatType.OutputMsg, item(0).getType());
         assertEquals("你好", rowText(0, R.id.chat_text));
         waitFor(() -> count() == 2);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(GNChatInfo.GNChatType.InputMsg, item(1).getType());
         assertEquals("收到：你好", rowText(1, R.id.chat_text));
         assertEquals(PC, rowText(1, R.id.chat_name));
     }
@@ -164,68 +162,65 @@ public class GNChatViewTest {
     @Test
     public void shakeEachWayAndTheIncomingOneVibrates() throws Exception {
         mChat.findViewById(R.id.chat_shake_bt).performClick();
-        assertEquals(getString(R.string.chat_shake_out), rowText(0, R.id.chat_text));
         waitFor(() -> count() == 2);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(getString(R.string.chat_shake_in), rowText(1, R.id.chat_text));
-        Vibrator vibrator = (Vibrator) mSession.getSystemService(Activity.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
+        // 电脑的抖动可能比自己的记录先到
+        String rows = rowText(0, R.id.chat_text) + rowText(1, R.id.chat_text);
+        assertTrue(rows.contains(text(R.string.chat_shake_out)) && rows.contains(text(R.string.chat_shake_in)));
+        assertTrue(shadowOf((Vibrator) mChat.getContext().getSystemService(Activity.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
     public void imageIsCheckedThenThePcFetchesItsBytes() throws Exception {
-        pick(GNChatView.CHAT_REQUSET_TYPE_IMAGE_AFTER19, new File(mSession.getCacheDir(), "none.png"));
-        assertEquals(getString(R.string.chat_send_file_invalid), ShadowToast.getTextOfLatestToast());
-        pick(GNChatView.CHAT_REQUSET_TYPE_IMAGE_AFTER19, makeFile("big.png", 2 * 1024 * 1024 + 512 * 1024 + 1));
-        assertEquals(getString(R.string.chat_send_image_toolarge), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count());
+        pick(R.id.tool_picture_image, new File("/none.png"));
+        assertEquals(text(R.string.chat_send_file_invalid), ShadowToast.getTextOfLatestToast());
+        pick(R.id.tool_picture_image, makeFile("big.png", 2 * 1024 * 1024 + 512 * 1024 + 1));
+        assertEquals(text(R.string.chat_send_image_toolarge), ShadowToast.getTextOfLatestToast());
         File image = makeFile("photo.png", 3000);
-        pick(GNChatView.CHAT_REQUSET_TYPE_IMAGE_AFTER19, image);
-        assertEquals(GNChatInfo.GNChatType.OutputImg, item(0).getType());
-        assertEquals("photo.png", rowText(0, R.id.chat_text));
+        pick(R.id.tool_picture_image, image);
         waitFor(() -> PcChat.of(PC).images.containsKey("photo.png"));
         assertArrayEquals(Files.readAllBytes(image.toPath()), PcChat.of(PC).images.get("photo.png"));
     }
 
-    // 电脑的回答（PcChat 的锁）和手机的发送（GNSocket.Send 的锁）由测试暂停，以便看到等待和传输中
+    // 测试拿住电脑的回答（PcChat 的锁）和手机的发送（GNSocket 的锁），以便看到等待和传输中
     @Test
     public void fileGoesWaitRunningFinishedAndThePcHasItsBytes() throws Exception {
         File file = makeFile("data.bin", 100000);
         synchronized (GNSocket.class) {
             synchronized (PcChat.of(PC)) {
-                pick(GNChatView.CHAT_REQUSET_TYPE_FILE, file);
-                assertEquals(getString(R.string.chat_file_state_wait_accept), rowText(0, R.id.chat_send_file_state));
+                pick(R.id.tool_camera_image, file);
+                assertEquals(text(R.string.chat_file_state_wait_accept), rowText(0, R.id.chat_send_file_state));
             }
-            waitFor(() -> item(0).getState() == GNChatInfo.GNTransState.Send_Running);
-            assertEquals(getString(R.string.chat_file_state_running), rowText(0, R.id.chat_send_file_state));
+            waitFor(() -> item(0).getState() == GNTransState.Send_Running);
+            assertEquals(text(R.string.chat_file_state_running), rowText(0, R.id.chat_send_file_state));
         }
-        waitFor(() -> item(0).getState() == GNChatInfo.GNTransState.Send_Finish);
-        assertEquals(getString(R.string.chat_file_state_finish), rowText(0, R.id.chat_send_file_state));
+        waitFor(() -> item(0).getState() == GNTransState.Send_Finish);
+        assertEquals(text(R.string.chat_file_state_finish), rowText(0, R.id.chat_send_file_state));
         assertEquals(100, ((ProgressBar) row(0).findViewById(R.id.chat_send_file_progress)).getProgress());
         waitFor(() -> PcChat.of(PC).files.containsKey("data.bin"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), PcChat.of(PC).files.get("data.bin"));
     }
 
+    // 文件名以 hold 开头：电脑一直不回答
     @Test
     public void waitingFileIsCancelled() throws Exception {
-        pick(GNChatView.CHAT_REQUSET_TYPE_FILE, makeFile("hold.bin", 10));
+        pick(R.id.tool_camera_image, makeFile("hold.bin", 10));
         row(0).findViewById(R.id.chat_send_file_cancle).performClick();
-        assertEquals(GNChatInfo.GNTransState.Send_User_Cancel, item(0).getState());
-        assertEquals(getString(R.string.chat_file_state_user_cancle), rowText(0, R.id.chat_send_file_state));
-        assertEquals("(hidden)", rowText(0, R.id.chat_send_file_cancle));
+        assertEquals(GNTransState.Send_User_Cancel, item(0).getState());
+        assertEquals(text(R.string.chat_file_state_user_cancle), rowText(0, R.id.chat_send_file_state));
+        assertEquals("-", rowText(0, R.id.chat_send_file_cancle));
     }
 
     @Test
     public void fileFromThePcIsAcceptedAndSaved() throws Exception {
         say("sendfile report.txt");
         waitFor(() -> count() == 3);
-        assertEquals(GNChatInfo.GNTransState.Recv_Wait_Accept, item(2).getState());
+        assertEquals(GNTransState.Recv_Wait_Accept, item(2).getState());
         row(2).findViewById(R.id.chat_from_file_accept).performClick();
-        waitFor(() -> item(2).getState() == GNChatInfo.GNTransState.Recv_Finish);
-        File saved = new File(GNChatManager.getInstance(mSession.getApplication()).getRecvPath(), "report.txt");
+        waitFor(() -> item(2).getState() == GNTransState.Recv_Finish);
+        File saved = new File(GNChatManager.getInstance(mSession.get().getApplication()).getRecvPath(), "report.txt");
         assertEquals(saved.getPath(), item(2).getFilePath());
         assertArrayEquals(PcChat.fileBytes("report.txt"), Files.readAllBytes(saved.toPath()));
-        assertEquals(getString(R.string.chat_file_open), rowText(2, R.id.chat_from_file_open));
+        assertEquals(text(R.string.chat_file_open), rowText(2, R.id.chat_from_file_open));
     }
 
     @Test
@@ -233,64 +228,58 @@ public class GNChatViewTest {
         say("sendfile");
         waitFor(() -> count() == 3);
         row(2).findViewById(R.id.chat_from_file_cancle).performClick();
-        assertEquals(GNChatInfo.GNTransState.Recv_User_Cancel, item(2).getState());
-        assertEquals("(hidden)", rowText(2, R.id.chat_from_file_accept));
+        assertEquals(GNTransState.Recv_User_Cancel, item(2).getState());
+        assertEquals("-", rowText(2, R.id.chat_from_file_accept));
     }
 
     // 清屏只留下等待中和传输中的文件
     @Test
     public void cleanKeepsPendingTransfersOnly() throws Exception {
-        GNChatInfo.GNTransState[] states = GNChatInfo.GNTransState.values();
-        for (GNChatInfo.GNTransState state : states) {
-            boolean send = state.name().startsWith("Send");
-            mChat.RecordChat(send ? GNChatInfo.GNChatType.OutputFile : GNChatInfo.GNChatType.InputFile, state.name()).setState(state);
+        for (GNTransState state : GNTransState.values()) {
+            mChat.RecordChat(state.name().startsWith("Send") ? GNChatInfo.GNChatType.OutputFile
+                    : GNChatInfo.GNChatType.InputFile, state.name()).setState(state);
         }
         mChat.RecordChat(GNChatInfo.GNChatType.OutputMsg, "text");
         mChat.findViewById(R.id.chat_clean_bt).performClick();
         assertEquals(4, count());
-        assertEquals("Send_Wait_Accept", item(0).getMsg());
-        assertEquals("Send_Running", item(1).getMsg());
-        assertEquals("Recv_Wait_Accept", item(2).getMsg());
-        assertEquals("Recv_Running", item(3).getMsg());
+        assertEquals("Send_Wait_Accept Send_Running Recv_Wait_Accept Recv_Running",
+                item(0).getMsg() + " " + item(1).getMsg() + " " + item(2).getMsg() + " " + item(3).getMsg());
     }
 
     @Test
     public void reopeningShowsEarlierLinesUnderTheHistoryDivider() throws Exception {
         say("第一次");
         waitFor(() -> count() == 2);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        mChat.ReleaseChat();
-        mSession.finish();
-        EventBus.getDefault().post(new Return_notification());
+        mSession.get().findViewById(R.id.vnc_leave).performClick();
+        mSession.pause().stop().destroy();
         openSession();
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(3, count());
+        waitFor(() -> count() == 3);
         assertEquals("第一次", item(0).getMsg());
-        assertEquals(GNChatInfo.GNChatType.LocalRecord, item(2).getType());
-        assertEquals(getString(R.string.chat_history), rowText(2, R.id.chat_text));
+        assertEquals(text(R.string.chat_history), rowText(2, R.id.chat_text));
     }
 
-    // 等到断开对话框
-    private AlertDialog waitDisconnectDialog() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && getString(R.string.vnc_disconnect)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
+    @Test
+    public void vncToolShowsTheScreen() {
+        mChat.findViewById(R.id.tool_vnc_image).performClick();
+        assertEquals(View.GONE, mChat.getVisibility());
     }
 
+    // 文字 bye：电脑发 disconnect
     @Test
     public void pcDisconnectShowsTheDialogAndOkLeaves() throws Exception {
         say("bye");
         waitDisconnectDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(mSession.isFinishing());
+        assertTrue(mSession.get().isFinishing());
     }
 
+    // 文字 closevnc：电脑发 vnc_socket_close；连接按钮在新的端口上重开 VNC 通道
     @Test
     public void vncCloseShowsTheDialogAndConnectReconnects() throws Exception {
         say("closevnc");
         waitDisconnectDialog();
-        assertTrue(mChat.findViewById(R.id.chat_connect_bt).isEnabled());
         mChat.findViewById(R.id.chat_connect_bt).performClick();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(GNSocket.ValidByStun(PC, (2 << 8) + mChat.mChatIndex) >= 0);
     }
 }

@@ -25,6 +25,8 @@ public class GNChatInfoAdapter extends BaseAdapter {
     private String mClientID;
     private String mUserName;
     private GNTransFile mTransFile;
+    // 列表长度只在 notifyDataSetChanged 时更新：聊天窗口可能先在别的线程加上记录，稍后才通知
+    private int mCount;
 
     public GNChatInfoAdapter(Activity activity, List<GNChatInfo> list, String clientID, String userName, GNTransFile transFile) {
         mActivity = activity;
@@ -32,11 +34,18 @@ public class GNChatInfoAdapter extends BaseAdapter {
         mClientID = clientID;
         mUserName = userName;
         mTransFile = transFile;
+        mCount = list.size();
     }
 
     @Override
     public int getCount() {
-        return mList.size();
+        return mCount;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        mCount = mList.size();
+        super.notifyDataSetChanged();
     }
 
     @Override
