@@ -678,6 +678,8 @@ public class GNChatView extends RelativeLayout implements GNChatManager.GNChatLi
 		    @Override
 		    public void handleMessage(Message msg) {
 		        GNChatView   cView = wrView.get();
+		        // ReleaseChat has dropped the list: messages still queued have nothing to refresh
+		        if (cView == null || cView.mChatDataList == null) return;
 		        switch (msg.what) {
 		            // Posted by setList 100 ms after the emoji button is pressed.
 		            case 40:

@@ -249,9 +249,12 @@ public class GNChatViewTest {
     @Test
     public void reopeningShowsEarlierLinesUnderTheHistoryDivider() throws Exception {
         say("第一次");
-        waitFor(() -> count() == 2);
+        // 回复已到、列表还没刷新时离开：留下的刷新消息不出错
+        waitFor(() -> GNChatManager.getInstance(mMain.get().getApplication()).getChatRecords(PC).size() == 2);
+        Thread.sleep(100);
         mSession.get().findViewById(R.id.vnc_leave).performClick();
         mSession.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         openSession();
         waitFor(() -> count() == 3);
         assertEquals("第一次", item(0).getMsg());
