@@ -161,12 +161,13 @@ public class GNChatViewTest {
 
     @Test
     public void shakeEachWayAndTheIncomingOneVibrates() throws Exception {
+        Vibrator vibrator = (Vibrator) mChat.getContext().getSystemService(Activity.VIBRATOR_SERVICE);
         mChat.findViewById(R.id.chat_shake_bt).performClick();
-        waitFor(() -> count() == 2);
+        // 收到的抖动在刷新时振动
+        waitFor(() -> count() == 2 && shadowOf(vibrator).isVibrating());
         // 电脑的抖动可能比自己的记录先到
         String rows = rowText(0, R.id.chat_text) + rowText(1, R.id.chat_text);
         assertTrue(rows.contains(text(R.string.chat_shake_out)) && rows.contains(text(R.string.chat_shake_in)));
-        assertTrue(shadowOf((Vibrator) mChat.getContext().getSystemService(Activity.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test

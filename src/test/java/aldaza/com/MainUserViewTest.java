@@ -12,12 +12,14 @@ import android.widget.TextView;
 import aldaza.osp.android.R;
 import com.aldaza.lianliankan.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,12 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainUserViewTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private MainUserView view;
 
 	@BeforeClass
 	public static void startWeb() throws Exception {
 		WebServer.start(8800);
+	}
+
+	// 关掉本测试的界面，免得它们留在 GNSocket 和 EventBus 的静态监听表里
+	@After
+	public void close() {
+		controller.pause().stop().destroy();
 	}
 
 	@AfterClass
@@ -65,7 +74,8 @@ public class MainUserViewTest {
 
 	// 打开联系人页，等首次加载完
 	private void openContacts() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		main.findViewById(R.id.tab_contacts).performClick();
 		ShadowLooper.idleMainLooper();
 		view = (MainUserView) main.getFragmentManager().findFragmentById(R.id.fl);

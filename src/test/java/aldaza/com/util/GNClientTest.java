@@ -12,6 +12,8 @@ import com.aldaza.lianliankan.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.web.SessionWeb;
@@ -38,8 +41,14 @@ public class GNClientTest {
         mApp = (GNApplication) RuntimeEnvironment.getApplication();
     }
 
+    // 本测试启动的界面：结束时关掉，免得它们留在 GNSocket 和 EventBus 的静态监听表里
+    private final List<ActivityController<?>> mStarted = new ArrayList<>();
+
     @After
     public void tearDown() {
+        for (ActivityController<?> c : mStarted) {
+            c.pause().stop().destroy();
+        }
         WebServer.stop();
         WebServer.KEY_LIFE_MS = 10 * 60 * 1000;
     }
@@ -67,14 +76,15 @@ public class GNClientTest {
 
     @Test
     public void firstStartRegistersDeviceAndSecondStartSendsIt() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mStarted.add(Robolectric.buildActivity(MainActivity.class).setup());
         waitFor(() -> !savedDeviceId().isEmpty());
         // 保存的是服务器为本设备分配的ID
         String reply = RequsetManagerApp.getInstance().post("https://device.example/api/v1/device/id",
             "{\"device_string\":\"" + GET9ID.getPhoneSign(mApp) + "\"}");
         assertEquals("{\"data\":{\"device_id\":\"" + savedDeviceId() + "\"}}", reply);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        mStarted.remove(0).pause().stop().destroy();
+        mStarted.add(Robolectric.buildActivity(MainActivity.class).setup());
         assertEquals(savedDeviceId(), mApp.getClient().getUserID());
         mApp.getHttpClient().get(mApp, "/gnapi/CreateSession_v3_6_1.php?ClientID=1",
             new GNAsyncHttpResponseHandler(mApp.getClient(), "GetSession"));
