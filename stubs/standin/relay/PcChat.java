@@ -1,3 +1,4 @@
+// Stand-in for the chat side of a remote PC's program (模拟电脑上聊天一方的替身).
 package standin.relay;
 
 import java.nio.charset.StandardCharsets;

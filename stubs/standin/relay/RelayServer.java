@@ -1,3 +1,4 @@
+// Stand-in for the relay server (中转服务器的替身) and the remote PCs behind it; see the comment below.
 package standin.relay;
 
 import java.io.BufferedInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for a remote PC's VNC server (模拟电脑屏幕的替身).
 package standin.relay;
 
 import java.awt.Color;

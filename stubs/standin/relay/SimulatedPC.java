@@ -1,3 +1,4 @@
+// Stand-in for a remote PC behind the relay (模拟的远程电脑的替身).
 package standin.relay;
 
 import java.io.IOException;
