@@ -1,5 +1,6 @@
 package aldaza.com;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,14 +51,14 @@ public class GNAboutActivityTest {
         AppWeb.version = "3.1.0";
         openAbout();
         GNUpdate update = GNUpdate.getInstance(mApp);
-        GNClientTest.waitFor(update::hasNewVersion);
+        waitFor("a new version", update::hasNewVersion);
         GNAboutActivity about = openAbout();
         assertEquals(View.VISIBLE, about.findViewById(R.id.new_version_img).getVisibility());
 
         about.findViewById(R.id.about_new_version).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress.isShowing());
-        GNClientTest.waitFor(update::VerifyDownloadApk);
+        waitFor("the downloaded APK", update::VerifyDownloadApk);
         progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         about.findViewById(R.id.about_new_version).performClick();
@@ -70,7 +71,7 @@ public class GNAboutActivityTest {
         AppWeb.version = "3.0.0";
         GNAboutActivity about = openAbout();
         GNUpdate update = GNUpdate.getInstance(mApp);
-        GNClientTest.waitFor(() -> update.getUpgradeFileLen() > 0);
+        waitFor("the download to begin", () -> update.getUpgradeFileLen() > 0);
         assertEquals(View.GONE, about.findViewById(R.id.new_version_img).getVisibility());
         about.findViewById(R.id.about_new_version).performClick();
         assertEquals(mApp.getString(R.string.check_current_new),

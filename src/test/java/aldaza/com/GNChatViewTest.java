@@ -1,5 +1,6 @@
 package aldaza.com;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import com.aldaza.lianliankan.MainActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,14 +57,6 @@ public class GNChatViewTest {
     private GNChatView mChat;
     private ListView mList;
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         mRelay = new RelayServer();
@@ -73,7 +65,7 @@ public class GNChatViewTest {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         mConnect = (MainConnectView) mMain.get().getFragmentManager().findFragmentById(com.aldaza.lianliankan.R.id.fl);
-        waitFor(() -> mConnect.m_btn_connect.isEnabled());
+        waitFor("the relay login", () -> mConnect.m_btn_connect.isEnabled());
         openSession();
     }
 
@@ -90,7 +82,7 @@ public class GNChatViewTest {
         }
         mConnect.mUserID.setText(PC);
         mConnect.m_btn_connect.performClick();
-        waitFor(() -> shadowOf(mMain.get()).peekNextStartedActivity() != null);
+        waitFor("the session screen to be started", () -> shadowOf(mMain.get()).peekNextStartedActivity() != null);
         mSession = Robolectric.buildActivity(VncCanvasActivity.class, shadowOf(mMain.get()).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         mSession.get().findViewById(R.id.vnc_chat).performClick();
@@ -143,7 +135,7 @@ public class GNChatViewTest {
     }
 
     private AlertDialog waitDisconnectDialog() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text(R.string.vnc_disconnect)
+        waitFor("the disconnect dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && text(R.string.vnc_disconnect)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -154,7 +146,7 @@ public class GNChatViewTest {
         assertEquals(0, count());
         say("你好");
         assertEquals("你好", rowText(0, R.id.chat_text));
-        waitFor(() -> count() == 2);
+        waitFor("the reply", () -> count() == 2);
         assertEquals("收到：你好", rowText(1, R.id.chat_text));
         assertEquals(PC, rowText(1, R.id.chat_name));
     }
@@ -164,7 +156,7 @@ public class GNChatViewTest {
         Vibrator vibrator = (Vibrator) mChat.getContext().getSystemService(Activity.VIBRATOR_SERVICE);
         mChat.findViewById(R.id.chat_shake_bt).performClick();
         // 收到的抖动在刷新时振动
-        waitFor(() -> count() == 2 && shadowOf(vibrator).isVibrating());
+        waitFor("the shake message and the vibration", () -> count() == 2 && shadowOf(vibrator).isVibrating());
         // 电脑的抖动可能比自己的记录先到
         String rows = rowText(0, R.id.chat_text) + rowText(1, R.id.chat_text);
         assertTrue(rows.contains(text(R.string.chat_shake_out)) && rows.contains(text(R.string.chat_shake_in)));
@@ -178,7 +170,7 @@ public class GNChatViewTest {
         assertEquals(text(R.string.chat_send_image_toolarge), ShadowToast.getTextOfLatestToast());
         File image = makeFile("photo.png", 3000);
         pick(R.id.tool_picture_image, image);
-        waitFor(() -> PcChat.of(PC).images.containsKey("photo.png"));
+        waitFor("the photo at the PC", () -> PcChat.of(PC).images.containsKey("photo.png"));
         assertArrayEquals(Files.readAllBytes(image.toPath()), PcChat.of(PC).images.get("photo.png"));
     }
 
@@ -191,13 +183,13 @@ public class GNChatViewTest {
                 pick(R.id.tool_camera_image, file);
                 assertEquals(text(R.string.chat_file_state_wait_accept), rowText(0, R.id.chat_send_file_state));
             }
-            waitFor(() -> item(0).getState() == GNTransState.Send_Running);
+            waitFor("the file to start sending", () -> item(0).getState() == GNTransState.Send_Running);
             assertEquals(text(R.string.chat_file_state_running), rowText(0, R.id.chat_send_file_state));
         }
-        waitFor(() -> item(0).getState() == GNTransState.Send_Finish);
+        waitFor("the file to be sent", () -> item(0).getState() == GNTransState.Send_Finish);
         assertEquals(text(R.string.chat_file_state_finish), rowText(0, R.id.chat_send_file_state));
         assertEquals(100, ((ProgressBar) row(0).findViewById(R.id.chat_send_file_progress)).getProgress());
-        waitFor(() -> PcChat.of(PC).files.containsKey("data.bin"));
+        waitFor("the file at the PC", () -> PcChat.of(PC).files.containsKey("data.bin"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), PcChat.of(PC).files.get("data.bin"));
     }
 
@@ -214,10 +206,10 @@ public class GNChatViewTest {
     @Test
     public void fileFromThePcIsAcceptedAndSaved() throws Exception {
         say("sendfile report.txt");
-        waitFor(() -> count() == 3);
+        waitFor("the file offered by the PC", () -> count() == 3);
         assertEquals(GNTransState.Recv_Wait_Accept, item(2).getState());
         row(2).findViewById(R.id.chat_from_file_accept).performClick();
-        waitFor(() -> item(2).getState() == GNTransState.Recv_Finish);
+        waitFor("the file to be received", () -> item(2).getState() == GNTransState.Recv_Finish);
         File saved = new File(GNChatManager.getInstance(mSession.get().getApplication()).getRecvPath(), "report.txt");
         assertEquals(saved.getPath(), item(2).getFilePath());
         assertArrayEquals(PcChat.fileBytes("report.txt"), Files.readAllBytes(saved.toPath()));
@@ -227,7 +219,7 @@ public class GNChatViewTest {
     @Test
     public void fileFromThePcIsRefused() throws Exception {
         say("sendfile");
-        waitFor(() -> count() == 3);
+        waitFor("the refused file", () -> count() == 3);
         row(2).findViewById(R.id.chat_from_file_cancle).performClick();
         assertEquals(GNTransState.Recv_User_Cancel, item(2).getState());
         assertEquals("-", rowText(2, R.id.chat_from_file_accept));
@@ -251,13 +243,13 @@ public class GNChatViewTest {
     public void reopeningShowsEarlierLinesUnderTheHistoryDivider() throws Exception {
         say("第一次");
         // 回复已到、列表还没刷新时离开：留下的刷新消息不出错
-        waitFor(() -> GNChatManager.getInstance(mMain.get().getApplication()).getChatRecords(PC).size() == 2);
+        waitFor("the reply saved", () -> GNChatManager.getInstance(mMain.get().getApplication()).getChatRecords(PC).size() == 2);
         Thread.sleep(100);
         mSession.get().findViewById(R.id.vnc_leave).performClick();
         mSession.pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         openSession();
-        waitFor(() -> count() == 3);
+        waitFor("three records", () -> count() == 3);
         assertEquals("第一次", item(0).getMsg());
         assertEquals(text(R.string.chat_history), rowText(2, R.id.chat_text));
     }

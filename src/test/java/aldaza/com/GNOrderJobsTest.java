@@ -1,7 +1,7 @@
 package aldaza.com;
 
 import static aldaza.com.util.OrderTesting.order;
-import static aldaza.com.util.OrderTesting.waitFor;
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +79,7 @@ public class GNOrderJobsTest {
         mApp.getClient().InitByWeb("", mApp);
         mApp.getSupportList().RefreshSupportList();
         GNOrderManager manager = GNOrderManager.getInstance(mApp);
-        waitFor(() -> mApp.getSupportList().getSupports().size() == 3
+        waitFor("supports, problem types and "+unfinished+" unfinished orders", () -> mApp.getSupportList().getSupports().size() == 3
             && mApp.getClient().getProblemTypeList().size() == 3 && manager.getUnFinishedOrders().size() == unfinished);
         return manager;
     }
@@ -102,13 +102,13 @@ public class GNOrderJobsTest {
     @Test
     public void selfTabAfterLoginShowsNameAndBadgesThenQuitGoesOffLine() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> GNOrderManager.getInstance(mApp).getOrdersMessges().size() == 2);
+        waitFor("two order messages", () -> GNOrderManager.getInstance(mApp).getOrdersMessges().size() == 2);
         LoginActivity login = open(LoginActivity.class, new Intent("AldaZa.OSP.Relogin"));
         ((EditText) login.findViewById(R.id.login_user_name)).setText("wangwu");
         login.findViewById(R.id.login_button).performClick();
         main.newIntent(shadowOf(login).getNextStartedActivity());
         main.get().findViewById(R.id.tab_self).performClick();
-        waitFor(() -> main.get().findViewById(R.id.self_name) != null);
+        waitFor("the assignee list", () -> main.get().findViewById(R.id.self_name) != null);
         View self = main.get().getWindow().getDecorView();
         assertEquals("wangwu", text(self, R.id.self_name));
         assertEquals("2", text(self, R.id.self_new_order_tip));
@@ -119,7 +119,7 @@ public class GNOrderJobsTest {
         set.findViewById(R.id.quit).performClick();
         shadowOf(main.get()).receiveResult(mStarted, shadowOf(set).getResultCode(), null);
         String user = mApp.getClient().getUserID();
-        waitFor(() -> "0".equals(OrderWeb.ONLINE.get(user)));
+        waitFor("user offline at the web", () -> "0".equals(OrderWeb.ONLINE.get(user)));
         assertTrue(main.get().isFinishing());
         main.pause().stop().destroy();
     }
@@ -143,10 +143,10 @@ public class GNOrderJobsTest {
 
         OrderWeb.add(order("1004"), "");
         activity.findViewById(R.id.right_button).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 3 && orderAt(list, 0).equals("1004"));
+        waitFor("three orders with 1004 first", () -> list.getAdapter().getCount() == 3 && orderAt(list, 0).equals("1004"));
         WebServer.stop();
         activity.findViewById(R.id.right_button).performClick();
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitFor("the progress dialog to close", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("操作失败，请稍后重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         activity = open(GNOrderListActivity.class, new Intent().putExtra("Type", "Finished").putExtra("Title", "已完成工单"));
@@ -169,13 +169,13 @@ public class GNOrderJobsTest {
         String[] server = OrderWeb.ORDERS.get(1).f;
         View ok = activity.findViewById(R.id.order_detail_ok);
         ok.performClick();
-        waitFor(() -> server[2].equals("1") && text(content, R.id.order_detail_ok).equals("到达"));
+        waitFor("order 1002 arrived", () -> server[2].equals("1") && text(content, R.id.order_detail_ok).equals("到达"));
         ok.performClick();
-        waitFor(() -> server[2].equals("2") && text(content, R.id.order_detail_ok).equals("结单"));
+        waitFor("order 1002 finished at the web", () -> server[2].equals("2") && text(content, R.id.order_detail_ok).equals("结单"));
         ((Spinner) activity.findViewById(R.id.problem_type)).setSelection(1);
         ((EditText) activity.findViewById(R.id.solution)).setText("更换搓纸轮");
         ok.performClick();
-        waitFor(() -> server[2].equals("9") && manager.getFinishedOrders().containsKey("1002"));
+        waitFor("order 1002 closed", () -> server[2].equals("9") && manager.getFinishedOrders().containsKey("1002"));
         assertEquals("软件故障", server[11]);
         assertEquals("更换搓纸轮", server[14]);
         assertEquals("[1003]", manager.getUnFinishedOrders().keySet().toString());
@@ -195,7 +195,7 @@ public class GNOrderJobsTest {
         ((EditText) dialog.findViewById(R.id.cancel_reason)).setText("客户已自行解决");
         dialog.findViewById(R.id.ok_button).performClick();
         String[] server = OrderWeb.ORDERS.get(2).f;
-        waitFor(() -> server[3].equals("1") && activity.findViewById(R.id.order_detail_operate).getVisibility() == View.GONE);
+        waitFor("the order taken", () -> server[3].equals("1") && activity.findViewById(R.id.order_detail_operate).getVisibility() == View.GONE);
         assertEquals("客户已自行解决", server[5]);
     }
 
@@ -219,7 +219,7 @@ public class GNOrderJobsTest {
         pick(activity, big);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        waitFor(() -> OrderWeb.UPLOADS.size() == 1 && !progress.isShowing());
+        waitFor("the upload to finish", () -> OrderWeb.UPLOADS.size() == 1 && !progress.isShowing());
         assertTrue(OrderWeb.UPLOADS.get(0).length() < big.length());
 
         File huge = new File(mApp.getCacheDir(), "huge.jpg");
@@ -266,7 +266,7 @@ public class GNOrderJobsTest {
     public void createOrderWithSearchedCompanyAppearsInAssigneeList() throws Exception {
         GNOrderManager manager = loggedIn(2);
         GNCreateOrderActivity create = open(GNCreateOrderActivity.class, null);
-        waitFor(() -> mApp.getCompanyInfo() != null);
+        waitFor("the company info", () -> mApp.getCompanyInfo() != null);
         GNSearchActivity search = search(create, "不存在");
         assertEquals(0, ((ListView) search.findViewById(R.id.list)).getAdapter().getCount());
         search.findViewById(R.id.left_button).performClick();
@@ -282,7 +282,7 @@ public class GNOrderJobsTest {
         assertEquals("广州南方电子有限公司", text(create.getWindow().getDecorView(), R.id.create_company));
         ((EditText) create.findViewById(R.id.create_detail)).setText("服务器无法开机");
         create.findViewById(R.id.create_submit).performClick();
-        waitFor(() -> create.isFinishing() && manager.getOrder("1004") != null);
+        waitFor("order 1004 created", () -> create.isFinishing() && manager.getOrder("1004") != null);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals("广州南方电子有限公司", manager.getOrder("1004").getCompanyName());
         assertEquals("服务器无法开机", manager.getOrder("1004").getDetail());
@@ -295,7 +295,7 @@ public class GNOrderJobsTest {
         assertEquals(View.GONE, turn.findViewById(R.id.create_order_fields).getVisibility());
         ((Spinner) turn.findViewById(R.id.create_support)).setSelection(2);
         turn.findViewById(R.id.create_submit).performClick();
-        waitFor(() -> turn.isFinishing() && !manager.getUnFinishedOrders().containsKey("1002"));
+        waitFor("order 1002 turned over", () -> turn.isFinishing() && !manager.getUnFinishedOrders().containsKey("1002"));
         assertEquals(Activity.RESULT_OK, shadowOf(turn).getResultCode());
         assertEquals("900000002", OrderWeb.ORDERS.get(1).owner);
     }
@@ -307,19 +307,19 @@ public class GNOrderJobsTest {
         try {
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             MainConnectView connect = (MainConnectView) main.get().getFragmentManager().findFragmentById(R.id.fl);
-            waitFor(() -> connect.mStateList.toString().contains("New=Logined"));
+            waitFor("the relay login", () -> connect.mStateList.toString().contains("New=Logined"));
             ((EditText) main.get().findViewById(R.id.edit_unique_id)).setText("100000001");
             main.get().findViewById(R.id.button_connect).performClick();
-            waitFor(() -> connect.mRemoteSessionCode != null && !connect.mRemoteSessionCode.isEmpty());
+            waitFor("a remote session code", () -> connect.mRemoteSessionCode != null && !connect.mRemoteSessionCode.isEmpty());
             // 远程界面结束时发出的事件: 告诉网站会话已关闭
             EventBus.getDefault().post(new Return_notification());
-            waitFor(() -> "closed".equals(SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1).state));
+            waitFor("the session to be closed at the web", () -> "closed".equals(SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1).state));
             main.pause().stop().destroy();
         } finally {
             relay.stop();
         }
         ListView list = open(GNRemoteOrderActivity.class, null).findViewById(R.id.remote_order_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor("the session list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("会话 " + SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1).code + "　　客户ID 100000001",
             text(row, android.R.id.text1));

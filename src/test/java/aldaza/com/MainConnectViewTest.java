@@ -1,6 +1,6 @@
 package aldaza.com;
 
-import static com.aldaza.lianliankan.RelayLoginTest.waitFor;
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +70,7 @@ public class MainConnectViewTest {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         mView = (MainConnectView) mController.get().getFragmentManager().findFragmentById(com.aldaza.lianliankan.R.id.fl);
-        waitFor(() -> mView.m_btn_connect.isEnabled()
+        waitFor("the relay login and an enabled connect button", () -> mView.m_btn_connect.isEnabled()
                 && mView.mStateList.get(mView.mStateList.size() - 1).endsWith("New=Logined"));
         // 丢掉启动时打开的 Flutter 界面
         while (shadowOf(mController.get()).getNextStartedActivity() != null) {
@@ -95,14 +95,14 @@ public class MainConnectViewTest {
     // 等到最新的对话框显示 text（资源号）
     private AlertDialog waitDialog(int text) throws Exception {
         String want = mView.getString(text);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor("the dialog "+want, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && want.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     // 等到密码对话框，输入密码后确定
     private void answerPassword(String password) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        waitFor("the password dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.edittext) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edittext)).setText(password);
@@ -110,7 +110,7 @@ public class MainConnectViewTest {
     }
 
     private Intent waitSession() throws Exception {
-        waitFor(() -> shadowOf(mController.get()).peekNextStartedActivity() != null);
+        waitFor("the session screen to be started", () -> shadowOf(mController.get()).peekNextStartedActivity() != null);
         Intent session = shadowOf(mController.get()).getNextStartedActivity();
         assertEquals(VncCanvasActivity.class.getName(), session.getComponent().getClassName());
         return session;
@@ -134,7 +134,7 @@ public class MainConnectViewTest {
         assertTrue(session.hasExtra("UserName"));
         assertEquals("1", GNConfigHelper.getInstance(mController.get()).load("chat_socket_index"));
         assertTrue(mFlutter.contains(5));
-        waitFor(() -> !mView.mRemoteSessionCode.isEmpty());
+        waitFor("a remote session code from the web", () -> !mView.mRemoteSessionCode.isEmpty());
         SessionWeb.Session last = SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1);
         assertEquals(last.code, mView.mRemoteSessionCode);
         assertEquals("100000001", last.clientID);
@@ -178,7 +178,7 @@ public class MainConnectViewTest {
     public void silentPcTimesOutAndCancelDisconnects() throws Exception {
         connect("100000005");
         int index = MainConnectView.s_chat_socket_index;
-        waitFor(() -> !mView.mListData.isEmpty() && mView.mListData.get(0).mMsg.equals("100000005"));
+        waitFor("the connect to 100000005 in the recent list", () -> !mView.mListData.isEmpty() && mView.mListData.get(0).mMsg.equals("100000005"));
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
         TextView message = ReflectionHelpers.getField(mView.mProgress, "mMessageView");
         assertEquals(mView.getString(R.string.connect_response_timeout), message.getText().toString());

@@ -1,5 +1,6 @@
 package aldaza.com;
 
+import static aldaza.com.util.Waiting.waitFor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import standin.web.ContactsWeb;
 import standin.web.WebServer;
@@ -59,15 +59,6 @@ public class MainUserViewTest {
 		WebServer.stop();
 	}
 
-	// 网络回调在主线程的 Looper 上执行：边等边运行，最多 5 秒
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	private boolean loaded() {
 		return view.m_elistadapter.m_group.size() > 0 && view.mRequestUserNum == 0;
 	}
@@ -79,7 +70,7 @@ public class MainUserViewTest {
 		main.findViewById(R.id.tab_contacts).performClick();
 		ShadowLooper.idleMainLooper();
 		view = (MainUserView) main.getFragmentManager().findFragmentById(R.id.fl);
-		waitFor(this::loaded);
+		waitFor("the first load of groups and users", this::loaded);
 	}
 
 	private List<String> groupNames() {
@@ -134,7 +125,7 @@ public class MainUserViewTest {
 		main.findViewById(R.id.right_button).performClick();
 		assertTrue(view.mProgressDlg.isShowing());
 		view.m_elistadapter.m_group.clear();
-		waitFor(() -> !view.mProgressDlg.isShowing());
+		waitFor("the refresh to finish", () -> !view.mProgressDlg.isShowing());
 		assertFalse(view.mProgressDlg.isShowing());
 		// 第三字段为空或 999 的分组不列出，格式错误的人员记录跳过
 		assertEquals(Arrays.asList("技术支持部", "售后服务组", "外包团队"), groupNames());
@@ -156,7 +147,8 @@ public class MainUserViewTest {
 			view.mProgressDlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			ShadowLooper.idleMainLooper();
 			assertFalse(view.mProgressDlg.isShowing());
-			waitFor(() -> false);
+			// 请求时计数为 1，收到回复(被忽略)后归零
+			waitFor("the reply to the cancelled refresh", () -> view.mRetryCount == 0);
 			assertEquals("技术支持部", groupNames().get(0));
 			assertEquals(2, users(0));
 		} finally {
@@ -170,7 +162,7 @@ public class MainUserViewTest {
 		WebServer.expireKeys();
 		main.findViewById(R.id.right_button).performClick();
 		view.m_elistadapter.m_group.clear();
-		waitFor(() -> !view.mProgressDlg.isShowing());
+		waitFor("the refresh to finish after one retry", () -> !view.mProgressDlg.isShowing());
 		assertEquals(3, groupNames().size());
 		// 一直密钥错误：只重试一次就放弃，之后密钥恢复也不再请求
 		long life = WebServer.KEY_LIFE_MS;
@@ -179,9 +171,11 @@ public class MainUserViewTest {
 		ContactsWeb.GROUPS.get(0)[1] = "新名字";
 		try {
 			main.findViewById(R.id.right_button).performClick();
-			waitFor(() -> false);
+			waitFor("the group request and its one retry to be refused", () -> view.mRetryCount == 0);
 			WebServer.KEY_LIFE_MS = life;
-			waitFor(() -> false);
+			// 再有请求会立即发出：给它一秒
+			Thread.sleep(1000);
+			ShadowLooper.idleMainLooper();
 			assertEquals("技术支持部", groupNames().get(0));
 		} finally {
 			WebServer.KEY_LIFE_MS = life;
@@ -194,7 +188,7 @@ public class MainUserViewTest {
 		openContacts();
 		// 有公司ID：取公司的上次服务信息
 		clickUser(0, 0);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		waitFor("the user details screen", () -> shadowOf(main).peekNextStartedActivity() != null);
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
 		assertEquals("杭州星河贸易有限公司", text(info, R.id.company_name));
 		assertEquals(Arrays.asList("2025-05-06 09:30", "2025-05-06 11:00", "200", "12"), Arrays.asList(text(info, R.id.start_service),

@@ -1,8 +1,8 @@
 package aldaza.com.util;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.web.SessionWeb;
 import standin.web.WebServer;
@@ -53,14 +51,6 @@ public class GNClientTest {
         WebServer.KEY_LIFE_MS = 10 * 60 * 1000;
     }
 
-    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     static String webLog() {
         try {
             return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
@@ -77,7 +67,7 @@ public class GNClientTest {
     @Test
     public void firstStartRegistersDeviceAndSecondStartSendsIt() throws Exception {
         mStarted.add(Robolectric.buildActivity(MainActivity.class).setup());
-        waitFor(() -> !savedDeviceId().isEmpty());
+        waitFor("a device ID from the web", () -> !savedDeviceId().isEmpty());
         // 保存的是服务器为本设备分配的ID
         String reply = RequsetManagerApp.getInstance().post("https://device.example/api/v1/device/id",
             "{\"device_string\":\"" + GET9ID.getPhoneSign(mApp) + "\"}");
@@ -88,7 +78,7 @@ public class GNClientTest {
         assertEquals(savedDeviceId(), mApp.getClient().getUserID());
         mApp.getHttpClient().get(mApp, "/gnapi/CreateSession_v3_6_1.php?ClientID=1",
             new GNAsyncHttpResponseHandler(mApp.getClient(), "GetSession"));
-        waitFor(() -> SessionWeb.SESSIONS.size() > 0 &&
+        waitFor("a session created with the saved device ID", () -> SessionWeb.SESSIONS.size() > 0 &&
             savedDeviceId().equals(SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1).userID));
     }
 
@@ -96,7 +86,7 @@ public class GNClientTest {
     public void problemTypesArriveDecoded() throws Exception {
         GNClient client = mApp.getClient();
         client.InitByWeb("", mApp);
-        waitFor(() -> client.getProblemTypeList().size() == 3);
+        waitFor("three problem types", () -> client.getProblemTypeList().size() == 3);
         assertEquals("硬件故障", client.getProblemTypeList().get(0).mTypeDetail);
         assertEquals("主板", client.getProblemSecondTypeMap().get("1").get(0).mTypeDetail);
         assertEquals(3, client.getProblemSecondTypeMap().size());
@@ -106,11 +96,11 @@ public class GNClientTest {
     public void expiredKeyGetsOneRetryThatSucceeds() throws Exception {
         GNClient client = mApp.getClient();
         client.InitByWeb("", mApp);
-        waitFor(() -> client.getProblemTypeList().size() == 3);
+        waitFor("three problem types", () -> client.getProblemTypeList().size() == 3);
         WebServer.expireKeys();
         client.getProblemTypeList().clear();
         client.InitByWeb("", mApp);
-        waitFor(() -> client.getProblemTypeList().size() == 3);
+        waitFor("three problem types after a key error", () -> client.getProblemTypeList().size() == 3);
         assertFalse(webLog().contains("PassWord Error"));
     }
 
@@ -118,14 +108,14 @@ public class GNClientTest {
     public void secondKeyErrorGivesUp() throws Exception {
         WebServer.KEY_LIFE_MS = 0;
         mApp.getClient().InitByWeb("", mApp);
-        waitFor(() -> webLog().contains("Problem type PassWord Error:RetryCount=2"));
+        waitFor("the second key error on problem types", () -> webLog().contains("Problem type PassWord Error:RetryCount=2"));
     }
 
     @Test
     public void stoppedServerGivesWebFail() throws Exception {
         WebServer.stop();
         mApp.getClient().InitByWeb("", mApp);
-        waitFor(() -> webLog().contains("get Problem type fail:") && webLog().contains("Connection refused"));
+        waitFor("problem types to fail with connection refused", () -> webLog().contains("get Problem type fail:") && webLog().contains("Connection refused"));
     }
 
     @Test

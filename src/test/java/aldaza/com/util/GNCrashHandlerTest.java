@@ -1,5 +1,6 @@
 package aldaza.com.util;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +53,7 @@ public class GNCrashHandlerTest {
         assertFalse(config.loadBool(GNCrashHandler.CRASH_REPORT_KEY));
         // 上传完成后本地的 zip 被删除
         File dir = new File(Environment.getExternalStorageDirectory(), "aldaza_osp");
-        GNClientTest.waitFor(() -> AppWeb.CRASH_LOGS.size() > uploaded && dir.list((d, n) -> n.endsWith(".Zip")).length == 0);
+        waitFor("the crash log upload and its zip removed", () -> AppWeb.CRASH_LOGS.size() > uploaded && dir.list((d, n) -> n.endsWith(".Zip")).length == 0);
 
         File zip = AppWeb.CRASH_LOGS.get(uploaded);
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {

@@ -1,7 +1,7 @@
 package aldaza.com.util;
 
 import static aldaza.com.util.OrderTesting.order;
-import static aldaza.com.util.OrderTesting.waitFor;
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +56,7 @@ public class GNOrderManagerTest {
         } else {
             mManager.getOrderList();
         }
-        waitFor(() -> mFlags.contains(8));
+        waitFor("the order list notice (flag 8)", () -> mFlags.contains(8));
     }
 
     @Test

@@ -1,16 +1,11 @@
 package aldaza.com.util;
 
-import static org.junit.Assert.assertTrue;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import aldaza.com.GNApplication;
 import standin.web.OrderWeb;
 import standin.web.WebServer;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** 工单测试共用 */
 public class OrderTesting {
@@ -19,15 +14,6 @@ public class OrderTesting {
         GNOrderManager.getInstance(app).releaseInstance();
         WebServer.start(8800);
         OrderWeb.load();
-    }
-
-    /** 空转主线程(网站回调在那里执行)，直到条件成立，最多 5 秒 */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** 网站上的一张新工单的字段 */

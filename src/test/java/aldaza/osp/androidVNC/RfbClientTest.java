@@ -1,7 +1,7 @@
 package aldaza.osp.androidVNC;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -19,8 +18,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import standin.relay.RfbServer;
@@ -33,15 +30,6 @@ public class RfbClientTest {
 
     {
         activity.setContentView(canvas);
-    }
-
-    // 等条件成立，其间主线程的时钟随之走，跑到期的消息
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private Socket connect() throws IOException {
@@ -74,14 +62,14 @@ public class RfbClientTest {
             } catch (IOException e) {
             }
         }).start();
-        waitFor(() -> canvas.rfb.bitmap != null && same(canvas.rfb.bitmap, server, 100, 100) && same(canvas.rfb.bitmap, server, 20, 15));
+        waitFor("the first full frame", () -> canvas.rfb.bitmap != null && same(canvas.rfb.bitmap, server, 100, 100) && same(canvas.rfb.bitmap, server, 20, 15));
         assertEquals(RfbServer.WIDTH, canvas.rfb.bitmap.getWidth());
         canvas.rfb.writeKeyEvent('q', 0, true);
         canvas.rfb.writeKeyEvent('q', 0, false);
         canvas.rfb.writePointerEvent(200, 100, 1);
         canvas.rfb.writePointerEvent(200, 100, 0);
         // 点击处的标记和按键那一行都到了
-        waitFor(() -> canvas.rfb.bitmap.getPixel(200, 100) == 0xffff0000
+        waitFor("the red square and the updated bottom row", () -> canvas.rfb.bitmap.getPixel(200, 100) == 0xffff0000
                 && IntStream.range(0, RfbServer.WIDTH).allMatch(x -> same(canvas.rfb.bitmap, server, x, 295)));
         assertEquals("[key 113 down, key 113 up, pointer 200 100 1, pointer 200 100 0]", server.events.toString());
     }
@@ -104,7 +92,7 @@ public class RfbClientTest {
         assertEquals(0, setup[27]);
         assertEquals(3, setup[28]);
         out.write(new byte[]{0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0x11, 0x22, 0x33, 0});
-        waitFor(() -> canvas.rfb.bitmap != null && canvas.rfb.bitmap.getPixel(1, 0) == 0xff332211);
+        waitFor("the pixel in the server's pixel format", () -> canvas.rfb.bitmap != null && canvas.rfb.bitmap.getPixel(1, 0) == 0xff332211);
         assertEquals(3, in.read());
         assertEquals(1, in.read());
     }
@@ -113,7 +101,7 @@ public class RfbClientTest {
     public void otherSecurityTypesShowAnError() throws Exception {
         Socket peer = connect();
         peer.getOutputStream().write("RFB 003.008\n\1\2".getBytes("US-ASCII"));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("远程画面连接失败：不支持的安全类型 2", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,6 @@
 package aldaza.osp.androidVNC;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,12 +60,12 @@ public class VncCanvasActivityTest {
         Activity main = mainController.get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         View connect = main.getFragmentManager().findFragmentById(com.aldaza.lianliankan.R.id.fl).getView().findViewById(R.id.button_connect);
-        RfbClientTest.waitFor(connect::isEnabled);
+        waitFor("the connect button to be enabled", connect::isEnabled);
         ((TextView) main.findViewById(R.id.edit_unique_id)).setText("100000001");
         connect.performClick();
         Intent[] session = new Intent[1];
         // 跳过启动时打开的 Flutter 界面
-        RfbClientTest.waitFor(() -> {
+        waitFor("the session screen to be started", () -> {
             for (Intent next; session[0] == null && (next = shadowOf(main).getNextStartedActivity()) != null; ) {
                 session[0] = next.getComponent().getClassName().equals(VncCanvasActivity.class.getName()) ? next : null;
             }
@@ -73,7 +74,7 @@ public class VncCanvasActivityTest {
         controller = Robolectric.buildActivity(VncCanvasActivity.class, session[0]).setup();
         activity = controller.get();
         canvas = activity.findViewById(R.id.vnc_canvas);
-        RfbClientTest.waitFor(() -> canvas.rfb.bitmap != null && canvas.rfb.bitmap.getPixel(100, 100) == 0xff2e5e8c);
+        waitFor("the first frame of the remote screen", () -> canvas.rfb.bitmap != null && canvas.rfb.bitmap.getPixel(100, 100) == 0xff2e5e8c);
         server = RfbServer.last;
     }
 
@@ -102,7 +103,7 @@ public class VncCanvasActivityTest {
 
     // 等电脑再收到 count 个事件，返回它们
     private String events(int count) throws Exception {
-        RfbClientTest.waitFor(() -> server.events.size() >= seen + count);
+        waitFor(""+count+" more input events at the server", () -> server.events.size() >= seen + count);
         seen += count;
         return server.events.subList(seen - count, seen).toString().replace("key ", "");
     }
@@ -117,12 +118,12 @@ public class VncCanvasActivityTest {
         float x = canvas.getWidth() / 2f, y = canvas.getHeight() / 2f;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
-        RfbClientTest.waitFor(() -> canvas.rfb.bitmap.getPixel(240, 160) == 0xffff0000);
+        waitFor("the red square where the finger was", () -> canvas.rfb.bitmap.getPixel(240, 160) == 0xffff0000);
         assertTrue(events(2).matches("\\[pointer 240 1(59|60) 1, pointer 240 1(59|60) 0]"));
         touch(MotionEvent.ACTION_DOWN, x / 2, y);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         touch(MotionEvent.ACTION_UP, x / 2, y);
-        RfbClientTest.waitFor(() -> canvas.rfb.bitmap.getPixel(120, 160) == 0xff0000ff);
+        waitFor("the blue square after the long press", () -> canvas.rfb.bitmap.getPixel(120, 160) == 0xff0000ff);
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_MOVE, x / 2, y);
         assertTrue(events(3).matches("\\[pointer 120 1\\d\\d 4, pointer 120 1\\d\\d 0, pointer 120 1\\d\\d 0]"));
@@ -177,7 +178,7 @@ public class VncCanvasActivityTest {
         controller.pause().stop().destroy();
         SessionWeb.Session session = SessionWeb.SESSIONS.get(SessionWeb.SESSIONS.size() - 1);
         assertEquals("100000001", session.clientID);
-        RfbClientTest.waitFor(() -> "closed".equals(session.state));
+        waitFor("the session to be closed at the web", () -> "closed".equals(session.state));
         // 下次启动时远程页的最近列表
         mainController.pause().stop().destroy();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,5 +1,6 @@
 package com.aldaza.lianliankan;
 
+import static aldaza.com.util.Waiting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,9 @@ import aldaza.com.NativeNotificationFlutter;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -48,15 +47,6 @@ public class RelayLoginTest {
     @Subscribe
     public void onNotify(NativeNotificationFlutter n) {
         mFlutter.add(n.type);
-    }
-
-    // 等待条件成立：主线程每次前进 10 ms（中转的回调来自 GNSocket 的读线程）
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Before
@@ -88,15 +78,15 @@ public class RelayLoginTest {
 
     @Test
     public void startLogsInToTheRelay() throws Exception {
-        waitFor(this::logined);
+        waitFor("the relay login", this::logined);
         assertTrue(mFlutter.contains(3));
     }
 
     @Test
     public void relayStopLogsOffAndNetworkRegainLogsIn() throws Exception {
-        waitFor(this::logined);
+        waitFor("the relay login", this::logined);
         mRelay.stop();
-        waitFor(() -> !logined());
+        waitFor("the relay logout", () -> !logined());
         assertTrue(lastState().endsWith("New=ServerQuit"));
 
         mRelay = new RelayServer();
@@ -110,26 +100,26 @@ public class RelayLoginTest {
         assertEquals(7, (int) mFlutter.get(mFlutter.size() - 1));
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(this::logined);
+        waitFor("the relay login", this::logined);
     }
 
     // 再次启动：用已登记的设备ID登录中转
     @Test
     public void secondStartLogsInWithTheRegisteredId() throws Exception {
-        waitFor(this::logined);
+        waitFor("the relay login", this::logined);
         mController.pause().stop().destroy();
         Context app = mController.get().getApplicationContext();
         app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("device_id", "123456789").commit();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         mView = (MainConnectView) mController.get().getFragmentManager().findFragmentById(R.id.fl);
-        waitFor(this::logined);
+        waitFor("the relay login with the saved device ID", this::logined);
     }
 
     // Flutter 的 toVnc、cancel、password_connection 走同一个连接流程
     @Test
     public void flutterCallsDriveTheConnectFlow() throws Exception {
-        waitFor(this::logined);
+        waitFor("the relay login", this::logined);
         ActivityController<FlutterAppActivity> flutter = Robolectric.buildActivity(FlutterAppActivity.class).setup();
         BinaryMessenger dart = flutter.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         dart.invokeMethod("flutter_and_native_101", "toVnc", Collections.singletonMap("id", "100000005"));
@@ -139,9 +129,9 @@ public class RelayLoginTest {
         assertFalse(progress.isShowing());
 
         dart.invokeMethod("flutter_and_native_101", "toVnc", Collections.singletonMap("id", "100000002"));
-        waitFor(() -> mFlutter.contains(4));
+        waitFor("Flutter notice 4", () -> mFlutter.contains(4));
         dart.invokeMethod("flutter_and_native_101", "password_connection", Collections.singletonMap("password", "1234"));
-        waitFor(() -> mFlutter.contains(5));
+        waitFor("Flutter notice 5", () -> mFlutter.contains(5));
         flutter.destroy();
     }
 }
