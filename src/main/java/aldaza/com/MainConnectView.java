@@ -333,11 +333,10 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
                     dialog.dismiss();
 
                     // Pending timeouts are removed so they cannot update a dismissed dialog. The
-                    // disconnect then goes to the current socket index for the ID in the field.
+                    // disconnect then goes to the current socket index for the PC being connected.
                     uiHandler.removeMessages(USER_RESPONSE_TIMEOUT);
                     uiHandler.removeMessages(USER_ACCEPT_TIMEOUT);
 
-                    m_unique_id = mUserID.getText().toString();
                     m_port = s_chat_socket_index;
 
                     String header = "header:disconnect";
@@ -625,7 +624,6 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
         uiHandler.removeMessages(USER_RESPONSE_TIMEOUT);
         uiHandler.removeMessages(USER_ACCEPT_TIMEOUT);
 
-        m_unique_id = mUserID.getText().toString();
         m_port = s_chat_socket_index;
 
         String header = "header:disconnect";

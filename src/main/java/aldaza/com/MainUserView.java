@@ -111,9 +111,9 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 					Intent userintent = new Intent(MainUserView.this.getActivity(),aldaza.com.UserInfoActivity.class);
 			    	Bundle	mybundle  = new Bundle();
 			    	mybundle.putString("ID", m_vecChild.elementAt(0));
-			    	mybundle.putString("computer", m_vecChild.elementAt(3));
-			    	mybundle.putString("contacter", m_vecChild.elementAt(4));
-			    	mybundle.putString("phone", m_vecChild.elementAt(5));
+			    	mybundle.putString("computer", m_vecChild.elementAt(1));
+			    	mybundle.putString("contacter", m_vecChild.elementAt(3));
+			    	mybundle.putString("phone", m_vecChild.elementAt(4));
 			    	mybundle.putString("company",m_vecChild.elementAt(2));
 			    	mybundle.putString("service_start","");
 			    	mybundle.putString("service_end", "");
@@ -176,9 +176,9 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
     	    	Bundle	mybundle  = new Bundle();
     	    	mybundle.putString("ID", m_vecChild.elementAt(0));
     	    	mybundle.putString("computer", m_vecChild.elementAt(1));
-    	    	mybundle.putString("contacter", m_vecChild.elementAt(2));
-    	    	mybundle.putString("phone", m_vecChild.elementAt(3));
-    	    	mybundle.putString("company",m_vecChild.elementAt(4));
+    	    	mybundle.putString("contacter", m_vecChild.elementAt(3));
+    	    	mybundle.putString("phone", m_vecChild.elementAt(4));
+    	    	mybundle.putString("company",m_vecChild.elementAt(2));
     	    	mybundle.putString("service_start", m_vecChild.elementAt(5));
     	    	mybundle.putString("service_end", m_vecChild.elementAt(6));
     	    	mybundle.putString("service_fee", m_vecChild.elementAt(7));
@@ -206,8 +206,8 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 				HashMap<String,String> mmap = (HashMap<String,String>) mylist.get(0);
 				Set<String> sset = mmap.keySet();
 				// Matching is by position in m_arGroupId, which is used as the index into m_group
-				// and m_child. The method returns after the first ID that matches, so later
-				// entries in the map are not applied.
+				// and m_child. Every entry of the map is applied.
+				entries:
 				for(String id: sset){
 					String strvalue = mmap.get(id);
 					Iterator<String>	it = m_arGroupId.iterator();
@@ -234,15 +234,17 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 								m_elistadapter.m_group.get(iCount).setElementAt(strvalue, 1);
 							}
 							m_elistadapter.notifyDataSetChanged();
-							return;
+							continue entries;
 						}
 						iCount++;
 					}
-					// An ID with no match is added as a new group row [ID, name].
+					// An ID with no match is added as a new group row [ID, name], with no users.
 					Vector<String> vec = new Vector<String>();
 					vec.add(id);
 					vec.add(strvalue);
 					m_elistadapter.m_group.add(vec);
+					m_arGroupId.add(id);
+					m_elistadapter.m_child.put(m_arGroupId.size()-1, new ArrayList<Vector<String>>());
 					m_elistadapter.notifyDataSetChanged();
 				}
 		}
@@ -400,9 +402,9 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 	    	Bundle	mybundle  = new Bundle();
 	    	// Uses the row saved by the last child click, not anything in the response.
 	    	mybundle.putString("ID", m_vecChild.elementAt(0));
-	    	mybundle.putString("computer", m_vecChild.elementAt(3));
-	    	mybundle.putString("contacter", m_vecChild.elementAt(4));
-	    	mybundle.putString("phone", m_vecChild.elementAt(5));
+	    	mybundle.putString("computer", m_vecChild.elementAt(1));
+	    	mybundle.putString("contacter", m_vecChild.elementAt(3));
+	    	mybundle.putString("phone", m_vecChild.elementAt(4));
 	    	mybundle.putString("company",m_vecChild.elementAt(2));
 	    	String strServiceStart,strServiceEnd,strServiceFee,strServiceTime;
 	    	try {

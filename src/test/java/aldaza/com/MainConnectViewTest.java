@@ -21,8 +21,10 @@ import aldaza.osp.android.R;
 import aldaza.remote.ReDbManager;
 import aldaza.osp.androidVNC.VncCanvasActivity;
 
+import com.aldaza.lianliankan.FlutterAppActivity;
 import com.aldaza.lianliankan.MainActivity;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -187,6 +189,21 @@ public class MainConnectViewTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(mView.mProgress.isShowing());
         assertEquals(-1, GNSocket.ValidByStun("100000005", index));
+    }
+
+    // Flutter 的 toVnc 不填ID框：取消断开的是正在连的电脑，不是框里的ID
+    @Test
+    public void cancelDisconnectsThePcBeingConnected() throws Exception {
+        mView.mUserID.setText("100000003");
+        ActivityController<FlutterAppActivity> flutter = Robolectric.buildActivity(FlutterAppActivity.class).setup();
+        flutter.get().getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                .invokeMethod("flutter_and_native_101", "toVnc", Collections.singletonMap("id", "100000005"));
+        int index = MainConnectView.s_chat_socket_index;
+        waitFor("the connect to 100000005 in the recent list", () -> !mView.mListData.isEmpty() && mView.mListData.get(0).mMsg.equals("100000005"));
+        mView.mProgress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-1, GNSocket.ValidByStun("100000005", index));
+        flutter.destroy();
     }
 
     // 连过的ID新的在前；下拉列表选一个填入，删一个后存下的列表里也没有了

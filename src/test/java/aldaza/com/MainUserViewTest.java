@@ -183,6 +183,13 @@ public class MainUserViewTest {
 		}
 	}
 
+	// 详情页的计算机、公司、联系人、联系方式、服务结束
+	private List<String> details() {
+		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
+		return Arrays.asList(text(info, R.id.host_note), text(info, R.id.company_name), text(info, R.id.contacter),
+				text(info, R.id.contact_way), text(info, R.id.end_service));
+	}
+
 	@Test
 	public void userOpensDetails() throws Exception {
 		openContacts();
@@ -193,26 +200,25 @@ public class MainUserViewTest {
 		assertEquals("杭州星河贸易有限公司", text(info, R.id.company_name));
 		assertEquals(Arrays.asList("2025-05-06 09:30", "2025-05-06 11:00", "200", "12"), Arrays.asList(text(info, R.id.start_service),
 				text(info, R.id.end_service), text(info, R.id.service_fee), text(info, R.id.service_number)));
-		// 无公司ID：服务各项为空
-		clickUser(1, 0);
-		info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
-		assertEquals("个体户陈记", text(info, R.id.company_name));
-		assertEquals("", text(info, R.id.start_service) + text(info, R.id.end_service) + text(info, R.id.service_fee) + text(info, R.id.service_number));
 		// 公司为空：显示未填写公司
 		clickUser(1, 1);
 		info = Robolectric.buildActivity(UserInfoActivity.class, nextStarted(UserInfoActivity.class)).setup().get();
 		assertEquals(info.getString(R.string.empty_company), text(info, R.id.company_name));
 	}
 
+	// 点有公司ID的人员、点无公司ID的人员(服务各项为空)、上下文菜单的查看：都取人员行自己的各项
 	@Test
-	public void contextMenuViewOpensDetails() throws Exception {
+	public void detailsShowTheUsersOwnFields() throws Exception {
 		openContacts();
+		clickUser(0, 1);
+		waitFor("the user details screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(Arrays.asList("机房服务器", "杭州星河贸易有限公司", "李工", "0571-86005678", "2025-05-06 11:00"), details());
+		clickUser(1, 0);
+		assertEquals(Arrays.asList("前台电脑", "个体户陈记", "张小姐", "13800001111", ""), details());
 		AlertDialog menu = longPress(0, 1);
 		assertEquals(1, menu.getListView().getCount());
 		shadowOf(menu).clickOnItem(0);
-		Intent it = nextStarted(UserInfoActivity.class);
-		assertEquals("100000002", it.getStringExtra("ID"));
-		assertEquals("2024-12-31", it.getStringExtra("service_end"));
+		assertEquals(Arrays.asList("机房服务器", "杭州星河贸易有限公司", "李工", "0571-86005678", "2024-12-31"), details());
 	}
 
 	// 从分组行的菜单打开分组管理，改动后按完成交回
@@ -228,24 +234,20 @@ public class MainUserViewTest {
 		shadowOf(main).receiveResult(gm.getIntent(), shadowOf(gm).getResultCode(), shadowOf(gm).getResultIntent());
 	}
 
+	// 一次交回的删除和改名都生效；新建的分组之后也能改名、删除
 	@Test
-	public void manageDeletesRenamesAndAddsGroups() throws Exception {
+	public void manageAppliesEveryChangeAndAddedGroupsCanBeManaged() throws Exception {
 		openContacts();
 		GroupManageActivity gm = manage();
 		LinearLayout rows = gm.findViewById(R.id.group_list);
 		assertEquals("售后服务组", ((EditText) rows.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
 		assertEquals(2, rows.getChildCount());
 		rows.getChildAt(0).findViewById(R.id.group_delete).performClick();
-		done(gm);
-		// 删除的组的人员移到第一组，其后的组保留自己的人员
-		assertEquals(Arrays.asList("技术支持部", "外包团队"), groupNames());
-		assertEquals(Arrays.asList(4, 1), Arrays.asList(users(0), users(1)));
-
-		gm = manage();
-		rows = gm.findViewById(R.id.group_list);
 		((EditText) rows.getChildAt(0).findViewById(R.id.group_name)).setText("外包二组");
 		done(gm);
+		// 删除的组的人员移到第一组，其后的组保留自己的人员
 		assertEquals(Arrays.asList("技术支持部", "外包二组"), groupNames());
+		assertEquals(Arrays.asList(4, 1), Arrays.asList(users(0), users(1)));
 
 		gm = manage();
 		gm.findViewById(R.id.btn_new_group).performClick();
@@ -254,10 +256,18 @@ public class MainUserViewTest {
 		((EditText) ng.findViewById(R.id.edit_new_group_name)).setText("新分组");
 		ng.findViewById(R.id.btn_ok).performClick();
 		shadowOf(gm).receiveResult(it, shadowOf(ng).getResultCode(), shadowOf(ng).getResultIntent());
-		assertEquals(2, ((LinearLayout) gm.findViewById(R.id.group_list)).getChildCount());
 		done(gm);
 		assertEquals(Arrays.asList("技术支持部", "外包二组", "新分组"), groupNames());
 		assertEquals("新分组", ((TextView) row(2, -1).findViewById(R.id.group_name)).getText().toString());
+
+		gm = manage();
+		((EditText) ((LinearLayout) gm.findViewById(R.id.group_list)).getChildAt(1).findViewById(R.id.group_name)).setText("新分组二");
+		done(gm);
+		assertEquals(Arrays.asList("技术支持部", "外包二组", "新分组二"), groupNames());
+		gm = manage();
+		((LinearLayout) gm.findViewById(R.id.group_list)).getChildAt(1).findViewById(R.id.group_delete).performClick();
+		done(gm);
+		assertEquals(Arrays.asList("技术支持部", "外包二组"), groupNames());
 	}
 
 	@Test
