@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import standin.web.ContactsWeb;
 import standin.web.WebServer;
@@ -67,6 +68,9 @@ public class MainUserViewTest {
 	private void openContacts() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
+		// 启动时延后的初始化和 Flutter 界面先过去
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		shadowOf(main).getNextStartedActivity();
 		main.findViewById(R.id.tab_contacts).performClick();
 		ShadowLooper.idleMainLooper();
 		view = (MainUserView) main.getFragmentManager().findFragmentById(R.id.fl);
@@ -143,9 +147,12 @@ public class MainUserViewTest {
 		openContacts();
 		ContactsWeb.GROUPS.get(0)[1] = "新名称";
 		try {
-			main.findViewById(R.id.right_button).performClick();
-			view.mProgressDlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			ShadowLooper.idleMainLooper();
+			// 网站替身回复前要取这把锁：拿住它，取消就一定在回复之前
+			synchronized (WebServer.class) {
+				main.findViewById(R.id.right_button).performClick();
+				view.mProgressDlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				ShadowLooper.idleMainLooper();
+			}
 			assertFalse(view.mProgressDlg.isShowing());
 			// 请求时计数为 1，收到回复(被忽略)后归零
 			waitFor("the reply to the cancelled refresh", () -> view.mRetryCount == 0);

@@ -3,12 +3,18 @@ package aldaza.com.util;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import aldaza.osp.android.R;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 访问公司网站的客户端(基于 loopj AsyncHttpClient)。每个请求都带上 VendorID、UserID 和 WebKey；
@@ -23,7 +29,16 @@ public class GNAsyncHttpClient {
 
     public GNAsyncHttpClient(Context context) {
         mBaseUrl = context.getString(R.string.web_server);
-        mClient = new AsyncHttpClient();
+        mClient = new AsyncHttpClient() {
+            // loopj 让全部请求共用一个 HttpContext，同时进行的请求会互相改写其中的连接(另一请求已释放的连接使本请求失败)：
+            // 每个请求用自己的子上下文
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                    HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                    responseHandler, context);
+            }
+        };
         // 路径中的参数已由调用者按 char_set 编码，不再重新编码
         mClient.setURLEncodingEnabled(false);
     }
