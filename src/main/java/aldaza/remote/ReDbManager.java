@@ -32,6 +32,7 @@ public class ReDbManager
                 readableDb.execSQL(sql1);
             }
         }
+        cursor.close();
     }
 
     /**

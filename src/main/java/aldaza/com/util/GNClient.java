@@ -405,16 +405,15 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
                 HttpResponse response = client.execute(request);
                 if (200 == response.getStatusLine().getStatusCode()) {
-                    InputStream is = response.getEntity().getContent();
-                    OutputStream os = new FileOutputStream(mFile);
-                    byte[] buf = new byte[1024];
-                    int res = is.read(buf);
-                    while (res > -1) {
-                        os.write(buf, 0, res);
-                        res = is.read(buf);
+                    try (InputStream is = response.getEntity().getContent();
+                         OutputStream os = new FileOutputStream(mFile)) {
+                        byte[] buf = new byte[1024];
+                        int res = is.read(buf);
+                        while (res > -1) {
+                            os.write(buf, 0, res);
+                            res = is.read(buf);
+                        }
                     }
-
-                    os.close();
                 }
             }catch ( Exception exp){
             }

@@ -86,15 +86,16 @@ public class FlutterAppActivity extends FlutterActivity implements IShowMessage 
         //          判断 flutter  调用的方法名
         String method = methodCall.method;
         // The Dart side must call this channel with exactly these method names; any other name
-        // gets notImplemented.
+        // gets notImplemented. Each handled call is answered, so the Dart future completes.
         if (method.equals("password")) {
-
+          result.success(null);
         } else if (method.equals("back_desktop")) {
           Intent home = new Intent(Intent.ACTION_MAIN);
           // Opening the launcher sends the app to the background without finishing this activity.
           home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           home.addCategory(Intent.CATEGORY_HOME);
           startActivity(home);
+          result.success(null);
         } else if (method.equals("toVnc")) {
           // Arguments must be a Map holding an "id" String, or the casts throw.
           Map arguments = (Map) methodCall.arguments;
@@ -105,10 +106,12 @@ public class FlutterAppActivity extends FlutterActivity implements IShowMessage 
           fln.type = 1;
           fln.id = id;
           EventBus.getDefault().post(fln);
+          result.success(null);
         } else if (method.equals("cancel")) {
           FlutterNotificationNative fln = new FlutterNotificationNative();
           fln.type = 2;
           EventBus.getDefault().post(fln);
+          result.success(null);
         } else if (method.equals("password_connection")) {
           Map arguments = (Map) methodCall.arguments;
           String password = (String) arguments.get("password");
@@ -116,9 +119,11 @@ public class FlutterAppActivity extends FlutterActivity implements IShowMessage 
           fln.type = 3;
           fln.password = password;
           EventBus.getDefault().post(fln);
+          result.success(null);
         } else if (method.equals("gesture_guide")) {
           Intent intent = new Intent(activity, Gesture_Instruction.class);
           activity.startActivity(intent);
+          result.success(null);
         } else if (method.equals("longin")) {
           Map arguments = (Map) methodCall.arguments;
           String name = (String) arguments.get("name");
@@ -126,6 +131,7 @@ public class FlutterAppActivity extends FlutterActivity implements IShowMessage 
           fln.type = 4;
           fln.realname = name;
           EventBus.getDefault().post(fln);
+          result.success(null);
         }else if(method.equals("getVersion")){
           // Replies with versionName, which is null if the package lookup fails.
           result.success(packageName(activity));

@@ -366,6 +366,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		alarmManager.cancel(sender);
 
 		unregisterBroadcast();
+		// The delayed init and Flutter start do not run after the activity is gone.
+		m_uiHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -457,15 +459,19 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						Locale.getDefault());
 				String timeStr = sdf.format(d)
 						+ "  Old="
-						+ mGNStunState[mLastNetState]
+						+ mGNStunState[mLastGNStunState]
 						+ "; New="
 						+ mGNStunState[remark];
 				mConnectView.mStateList.add(timeStr);
 				mConnectView.mStateAdapter.notifyDataSetChanged();
+				mLastGNStunState = remark;
 			}
-		} else if (mLastNetState != remark && 9 == remark) {
-			// 连接断开
-			OnVpnLogoff(false);
+		} else {
+			if (mLastNetState != remark && 9 == remark) {
+				// 连接断开
+				OnVpnLogoff(false);
+			}
+			mLastNetState = remark;
 		}
 	}
 

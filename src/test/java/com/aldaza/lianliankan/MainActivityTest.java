@@ -95,7 +95,7 @@ public class MainActivityTest {
         BinaryMessenger.Answer answer = dart.invokeMethod(channel, "getVersion", null);
         assertEquals("success:3.0.0", answer.kind + ":" + answer.value);
         assertEquals("notImplemented", dart.invokeMethod(channel, "noSuchMethod", null).kind);
-        dart.invokeMethod(channel, "gesture_guide", null);
+        assertEquals("success", dart.invokeMethod(channel, "gesture_guide", null).kind);
         next(flutter, Gesture_Instruction.class);
         dart.invokeMethod(channel, "back_desktop", null);
         assertTrue(shadowOf(flutter).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 
@@ -101,6 +102,18 @@ public class RelayLoginTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the relay login", this::logined);
+    }
+
+    // 中转连着两次报告被踢：只弹一个提示框
+    @Test
+    public void repeatedKickOutShowsOneDialog() throws Exception {
+        waitFor("the relay login", this::logined);
+        mController.get().OnStateChanged(16712194, 6, 6);
+        mController.get().OnStateChanged(16712194, 6, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        String kickOut = mController.get().getString(R.string.user_kickout);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && kickOut.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
     }
 
     // 再次启动：用已登记的设备ID登录中转
