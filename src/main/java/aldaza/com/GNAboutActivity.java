@@ -183,7 +183,7 @@ public class GNAboutActivity extends Activity implements View.OnClickListener {
      * mbStop is set. Reaching 100 does not end the loop.
      */
     class CheckDownloadProgress extends Thread {
-        public boolean mbStop = false;
+        public volatile boolean mbStop = false;
         @Override
         public void run() {
             try {
@@ -213,6 +213,15 @@ public class GNAboutActivity extends Activity implements View.OnClickListener {
             } catch (Exception e) {
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The polling thread ends with the screen; the download itself goes on.
+        if (mDownlaodThread != null) {
+            mDownlaodThread.mbStop = true;
+        }
+        super.onDestroy();
     }
 
     private CheckDownloadProgress mDownlaodThread;

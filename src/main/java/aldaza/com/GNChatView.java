@@ -658,9 +658,10 @@ public class GNChatView extends RelativeLayout implements GNChatManager.GNChatLi
 	}
 	@Override
 	public boolean OnRecvChat(GNChatInfo chat) {
-		// The item is added now, but the adapter is only notified 500 ms later through
+		// Called on the socket's thread: the item is added and the adapter told at once on the
+		// view's thread (CHAT_MSG_TYPE_CHAT); the list moves to it 500 ms later through
 		// CHAT_MSG_TYPE_REFRESH.
-		mChatDataList.add(chat);
+	    mMsgHandler.obtainMessage(CHAT_MSG_TYPE_CHAT, chat).sendToTarget();
 	    Message  msg = mMsgHandler.obtainMessage(CHAT_MSG_TYPE_REFRESH);
 	    msg.obj = chat.getType();
 	    mMsgHandler.sendMessageDelayed(msg, 500);
@@ -686,6 +687,8 @@ public class GNChatView extends RelativeLayout implements GNChatManager.GNChatLi
 		            	cView.seto();
 		            	break;
 		            case CHAT_MSG_TYPE_CHAT:
+		            	cView.mChatDataList.add((GNChatInfo)msg.obj);
+		            	cView.mChatAdapter.notifyDataSetChanged();
 		            	break;
 		            case CHAT_MSG_TYPE_ACCEPT:
 		            	cView.OnRemoteAccept();

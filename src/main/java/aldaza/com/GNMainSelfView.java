@@ -275,9 +275,10 @@ public class GNMainSelfView extends Fragment implements View.OnClickListener ,GN
 	{
 		mOrderManager = OrderManager;
 		
-		// When inactive, onResume refreshes both badges once the manager is set.
+		// When inactive, onResume registers and refreshes both badges once the manager is set.
 		if(mbActive)
 		{
+			mOrderManager.addOnOrderChangeListener(this);
 			mUIHandler.sendEmptyMessage(MSG_Order_Change);
 			mUIHandler.sendEmptyMessage(MSG_Order_Action);
 		}
@@ -305,7 +306,7 @@ public class GNMainSelfView extends Fragment implements View.OnClickListener ,GN
 			mUnFinishedIcon.setVisibility(View.VISIBLE);
 			if(OrderCount > 9)
 			{
-				mUnFinishedIcon.setBackgroundResource(R.drawable.number_tip);
+				mUnFinishedIcon.setBackgroundResource(R.drawable.number_tip_big);
 			}
 			else
 			{

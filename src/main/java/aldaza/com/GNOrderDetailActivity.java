@@ -418,12 +418,16 @@ public class GNOrderDetailActivity extends Activity implements View.OnClickListe
             mUpLoadProgress.setProgress(0);
             mUpLoadProgress.show();
 			
+			mRetryCount ++;
+			
 			mHttpClient.post("/gnapi/uploadServiceSingle.php",params, new GNBinaryAsyncHttpResponseHandler(this,
 							"Upload_File"));
 
 		} catch (Exception e)
 		{
-
+			// For example the compressed copy could not be written: nothing is uploaded.
+			mMsgDlg.setMessage(getString(R.string.order_comp_fail));
+			mMsgDlg.show();
 		}
 
 	}
@@ -801,9 +805,9 @@ public class GNOrderDetailActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onWebKeyError(String key)
 	{
-		// UpdateOrder bumps mRetryCount on every call and success or failure resets it, so an
-		// order request gets one retry on a key error. The first call makes the count 1, so the
-		// retry runs; the retry makes it 2, so a second key error gives up.
+		// UpdateOrder and UploadFileToWeb bump mRetryCount on every request and success or failure
+		// resets it, so a request gets one retry on a key error. The first call makes the count 1,
+		// so the retry runs; the retry makes it 2, so a second key error gives up.
 		if (mRetryCount>1)
 		{
 			mWebLog.Log("Request " + key+ " PassWord Error:RetryCount="+mRetryCount);

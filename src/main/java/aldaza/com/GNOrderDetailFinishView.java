@@ -151,9 +151,9 @@ public class GNOrderDetailFinishView extends LinearLayout
 		mOrderInfo.setSolution(mSolution.getText().toString());
 		mOrderInfo.setNote(mNote.getText().toString());
 		int pos = mType.getSelectedItemPosition();
-		// Only the type's detail text is written back here; the type ID is set only during
-		// preselection.
+		// The chosen type's detail text and ID are written back together.
 		mOrderInfo.setType(mTypeList.get(pos).mTypeDetail);
+		mOrderInfo.setTypeID(mTypeList.get(pos).mTypeID);
 		pos = mSecondType.getSelectedItemPosition();
 		// A position of -1 (nothing selected) or one past the current list stores an empty second
 		// type.

@@ -206,6 +206,7 @@ public class GNOrderMsgActivity extends Activity implements GNOrderManager.GNOrd
 		// not.
 		if (1024 == changeFlags)
 		{
+			mAdapter.notifyDataSetChanged();
 			mListView.postInvalidate();
 		}
 	}

@@ -213,7 +213,9 @@ public class GNRecvFileView extends GNTransFileView
         {
             // Lowercasing lets "JPG" and "jpg" map the same way.
             String end = filePath.substring(lp + 1).toLowerCase(Locale.getDefault());
-            if (end.equals("mp3") || end.equals("mp4") || end.equals("m4a") || end.equals("ogg") || end.equals("wav") || end.equals("3gp") || end.equals("aac") || end.equals("amr") || end.equals("mpeg") || end.equals("mid") || end.equals("xmf") || end.equals("rm"))
+            if (end.equals("mp3") || end.equals("m4a") || end.equals("ogg") || end.equals("wav") || end.equals("aac") || end.equals("amr") || end.equals("mid") || end.equals("xmf"))
+                type = "audio/*";
+            else if (end.equals("mp4") || end.equals("3gp") || end.equals("mpeg") || end.equals("rm"))
                 type = "video/*";
             else if (end.equals("jpg") || end.equals("png") || end.equals("jpeg") || end.equals("gif") || end.equals("bmp"))
                 type = "image/*";

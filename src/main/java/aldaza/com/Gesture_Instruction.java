@@ -77,5 +77,15 @@ public class Gesture_Instruction extends AppCompatActivity {
         }
 
         viewPager.setAdapter(new PageBaseAdapter(pageItem));
+        // A page reached by swiping is the current page for the text button too.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                count = position;
+                if (count==2){
+                    textview.setText("完成");
+                }
+            }
+        });
     }
 }

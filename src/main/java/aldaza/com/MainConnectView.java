@@ -1024,11 +1024,13 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
     @Override
     public void OnItemDelete(int postion) {
         // The list is rewritten from the remaining entries, each followed by ';'. If the deleted
-        // entry was the default, the default returns to 0.
+        // entry was the default, the default returns to 0; a default after it moves up one.
         mListData.remove(postion);
         long index = mConfigHelper.loadLong(mLoginID+USER_INDEX);
         if (index == postion)
             mConfigHelper.saveLong(mLoginID+USER_INDEX, 0);
+        else if (index > postion)
+            mConfigHelper.saveLong(mLoginID+USER_INDEX, index - 1);
 
         String users = "";
         for (GNDropdownListView.GNDropdownListInfo info : mListData) {

@@ -437,6 +437,9 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 		if(key.equals("group")){
 			if(mRetryCount > 1){
 				mRetryCount = 0;
+				if(mProgressDlg!=null && mProgressDlg.isShowing()){
+					mProgressDlg.dismiss();
+				}
 				return;
 			}else{
 				// Resends the group request after clearing the client's web key.
@@ -457,6 +460,10 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 		mRetryCount= 0;
 		mWebLog.Log("Request web fail:Key="+strKey+";Msg="+strMsg);
 		if(strKey.equalsIgnoreCase("group")){
+			// No user requests follow, so the dialog closes here.
+			if(mProgressDlg!=null && mProgressDlg.isShowing()){
+				mProgressDlg.dismiss();
+			}
 		}else if(strKey.startsWith("user_")){
 			mRequestUserNum--;
 			if(mRequestUserNum == 0 && mProgressDlg!=null && mProgressDlg.isShowing()){

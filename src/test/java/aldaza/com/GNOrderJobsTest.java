@@ -177,6 +177,7 @@ public class GNOrderJobsTest {
         ok.performClick();
         waitFor("order 1002 closed", () -> server[2].equals("9") && manager.getFinishedOrders().containsKey("1002"));
         assertEquals("软件故障", server[11]);
+        assertEquals("2", manager.getFinishedOrders().get("1002").getTypeID());
         assertEquals("更换搓纸轮", server[14]);
         assertEquals("[1003]", manager.getUnFinishedOrders().keySet().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.order_detail_operate).getVisibility());
@@ -227,6 +228,19 @@ public class GNOrderJobsTest {
         pick(activity, huge);
         assertEquals("文件超过5M，不能上传", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, OrderWeb.UPLOADS.size());
+
+        // 一直密钥错误：重试一次后放弃，提示失败
+        long life = WebServer.KEY_LIFE_MS;
+        WebServer.KEY_LIFE_MS = 0;
+        WebServer.expireKeys();
+        try {
+            pick(activity, big);
+            waitFor("the upload to give up", () -> !progress.isShowing()
+                && "操作失败，请稍后重试".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        } finally {
+            WebServer.KEY_LIFE_MS = life;
+        }
+        assertEquals(1, OrderWeb.UPLOADS.size());
     }
 
     private static RoboMenuItem menuItem(int id) {
@@ -253,6 +267,10 @@ public class GNOrderJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, manager.getOrdersMessges().size());
         assertEquals(0, list.getAdapter().getCount());
+        // 界面开着时来了新工单：列表跟着显示
+        OrderWeb.add(order("1005"), "");
+        manager.getOrderList();
+        waitFor("the new order's message in the list", () -> list.getCount() == 1);
     }
 
     // 公司按钮打开搜索界面，输入 filter

@@ -25,7 +25,7 @@ public class GNChatInfoAdapter extends BaseAdapter {
     private String mClientID;
     private String mUserName;
     private GNTransFile mTransFile;
-    // 列表长度只在 notifyDataSetChanged 时更新：聊天窗口可能先在别的线程加上记录，稍后才通知
+    // 列表长度只在 notifyDataSetChanged 时更新：聊天窗口可能先加上记录，稍后才通知
     private int mCount;
 
     public GNChatInfoAdapter(Activity activity, List<GNChatInfo> list, String clientID, String userName, GNTransFile transFile) {

@@ -1,5 +1,6 @@
 package aldaza.com.util;
 
+import android.app.Application;
 import android.os.Handler;
 import android.os.Message;
 
@@ -8,7 +9,10 @@ import aldaza.com.GNChatView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -58,14 +62,17 @@ public class GNTransFile implements GNTransFileMonitor {
         }
         GNChatInfo.GNTransState state = info != null ? info.getState() : null;
         if (command.equals("send_file?")) {
-            //对方提供文件，等待用户接收
-            info = mView.RecordChat(GNChatInfo.GNChatType.InputFile, values.get("file_name"));
+            //对方提供文件，等待用户接收；和收到的聊天一样经聊天窗口的线程进入列表
+            info = new GNChatInfo(GNChatInfo.GNChatType.InputFile,
+                    new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date()), values.get("file_name"));
             info.setFileID(id);
             info.setFileSize(Long.parseLong(values.get("file_size")));
             info.setState(GNChatInfo.GNTransState.Recv_Wait_Accept);
             synchronized (mTrans) {
                 mTrans.put(id, info);
             }
+            GNChatManager.getInstance((Application) mView.getContext().getApplicationContext()).addChatRecord(mView.mClientID, info);
+            return mView.OnRecvChat(info);
         } else if (command.equals("accept_file")) {
             if (state == GNChatInfo.GNTransState.Send_Wait_Accept) {
                 info.setState(GNChatInfo.GNTransState.Send_Running);
