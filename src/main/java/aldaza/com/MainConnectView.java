@@ -48,7 +48,7 @@ import aldaza.osp.android.R;
 import aldaza.osp.androidVNC.VncCanvasActivity;
 import aldaza.remote.OnRemoteClickListener;
 import aldaza.remote.ReDbManager;
-import aldaza.remote.RecyclerDivider3;
+import aldaza.remote.RecyclerDivider;
 import aldaza.remote.RemoteAdapter;
 import aldaza.remote.RemoteGlobal;
 import aldaza.remote.RemoteItem;
@@ -355,7 +355,7 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
 
             remoteRecycler.setLayoutManager(new LinearLayoutManager(mCtx));
 
-            remoteRecycler.addItemDecoration(new RecyclerDivider3(mCtx,
+            remoteRecycler.addItemDecoration(new RecyclerDivider(mCtx,
                     LinearLayoutManager.VERTICAL,1,Color.parseColor("#cfcfcf")));
 
             ArrayList<RemoteItem> mRemoteList = ReDbManager.getInstance(mCtx).getRemoteListFromDb(RemoteGlobal.loginUserJid);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import aldaza.com.util.StatusBarUtil;
 import aldaza.osp.android.R;
 
 import java.util.ArrayList;
@@ -24,8 +25,8 @@ public class RemoteActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        StatusBarUtil3.transparencyBar(this);
-        StatusBarUtil3.StatusBarLightMode(this);
+        StatusBarUtil.transparencyBar(this);
+        StatusBarUtil.StatusBarLightMode(this);
         setContentView(R.layout.activity_remote_recent);
         // The spacer view gets the status bar height so content stays below the now transparent
         // status bar.

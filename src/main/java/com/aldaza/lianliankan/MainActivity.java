@@ -34,7 +34,7 @@ import aldaza.com.GNMainSelfView;
 import aldaza.com.LoginActivity;
 import aldaza.com.MainConnectView;
 import aldaza.com.MainUserView;
-import aldaza.com.util.ActivityColleror3;
+import aldaza.com.util.ActivityCollector;
 import aldaza.com.util.FlutterNotificationNative;
 import aldaza.com.util.GNChatManager;
 import aldaza.com.util.GNClient;
@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		StatusBarUtil.transparencyBar(MainActivity.this);
 		StatusBarUtil.StatusBarLightMode(MainActivity.this);
 		setContentView(R.layout.main);
-		ActivityColleror3.addActivitymain(this);
+		ActivityCollector.addActivitymain(this);
 
 		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		RemoteGlobal.loginUserJid = sp.getString("userName", "");
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		ActivityColleror3.removeActivitymain(this);
+		ActivityCollector.removeActivitymain(this);
 		GNSocket.OnCloseSocket();
 		EventBus.getDefault().unregister(this);
 		mApp.getWebLog().Log("Main Destroy");

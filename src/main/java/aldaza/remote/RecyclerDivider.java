@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Draws a divider of the given height and colour between the rows of a list.
  */
-public class RecyclerDivider3 extends RecyclerView.ItemDecoration
+public class RecyclerDivider extends RecyclerView.ItemDecoration
 {
     private int orientation;
     private int dividerHeight;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public RecyclerDivider3(Context context, int orientation, int dividerHeight, int dividerColor)
+    public RecyclerDivider(Context context, int orientation, int dividerHeight, int dividerColor)
     {
         this.orientation = orientation;
         this.dividerHeight = dividerHeight;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 主界面的集合，退出时统一关闭
  */
-public class ActivityColleror3 {
+public class ActivityCollector {
     public static List<Activity> activitiesmain = new ArrayList<Activity>();
 
     public static void addActivitymain(Activity activity) {
