@@ -426,10 +426,10 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
     }
 
     @Override
-    public void onWebSuccess(String arg0, String arg1) {
+    public void onWebSuccess(String key, String body) {
         mApp.getWebLog().Log("Get Problem type success");
         // Only the "ProblemType" tag is handled, which is the tag RefreshTypeList registers.
-        if (arg0.equals("ProblemType")) {
+        if (key.equals("ProblemType")) {
             mRetryCount = 0;
             try {
                 // Clearing first makes a refresh replace the data rather than append. If parsing
@@ -439,7 +439,7 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
                 // Entries are separated by ';' and each is "typeID:base64 GB2312 text:secondID".
                 // An entry with fewer than three fields is skipped. For example, "3:<b64>:0" goes
                 // to the top-level list, and "7:<b64>:3" goes under key "3".
-                String[] sTypeAll = arg1.split(";");
+                String[] sTypeAll = body.split(";");
                 for (int i = 0; i<sTypeAll.length; i++) {
                     String[] sTypeDetail = sTypeAll[i].split(":");
                     if (sTypeDetail.length >= 3) {
@@ -478,7 +478,7 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
     }
 
     @Override
-    public void onWebKeyError(String arg0) {
+    public void onWebKeyError(String key) {
         // The initial request leaves the counter at 1. The first key error clears the key and
         // retries, raising it to 2, and a second key error gives up. So there is at most one
         // retry.
@@ -492,9 +492,9 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
     }
 
     @Override
-    public void onWebFail(String arg0, String arg1) {
+    public void onWebFail(String key, String msg) {
         // The reset lets a later RefreshTypeList start a fresh retry cycle.
         mRetryCount = 0;
-        mApp.getWebLog().Log("get Problem type fail:"+arg1);
+        mApp.getWebLog().Log("get Problem type fail:"+msg);
     }
 }

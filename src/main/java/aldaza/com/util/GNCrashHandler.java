@@ -201,13 +201,13 @@ public class GNCrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+		public void onSuccess(int status, Header[] headers, byte[] body) {
 			//上传文件成功 只做日志
 			String sInfo;
-			if (arg2 == null) {
-				sInfo = "onSuccess:" + arg0;
+			if (body == null) {
+				sInfo = "onSuccess:" + status;
 			} else {
-				sInfo = "onSuccess:" + arg0 + ";"+new String(arg2);
+				sInfo = "onSuccess:" + status + ";"+new String(body);
 			}
 			Log.i("CrashReport", sInfo);
 			File file = new File(mDeleteFile);
@@ -215,15 +215,15 @@ public class GNCrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-			Throwable arg3) {
+		public void onFailure(int status, Header[] headers, byte[] body,
+			Throwable error) {
 			//上传文件失败 只做日志
-			String sInfo = "onFailure:" + arg0 + ";";
-			if (arg2 != null) {
-				sInfo += new String(arg2)+";";
+			String sInfo = "onFailure:" + status + ";";
+			if (body != null) {
+				sInfo += new String(body)+";";
 			}
-			if (arg3 != null) {
-				sInfo += arg3.toString();
+			if (error != null) {
+				sInfo += error.toString();
 			}
 
 			Log.i("CrashReport", sInfo);
