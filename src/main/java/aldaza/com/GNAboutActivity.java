@@ -43,20 +43,20 @@ public class GNAboutActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.about);
 
-        mGoBack = (ImageButton) findViewById(R.id.left_button);
+        mGoBack = findViewById(R.id.left_button);
         mGoBack.setOnClickListener(this);
 
-        mTitle = (TextView) findViewById(R.id.titleText);
+        mTitle = findViewById(R.id.titleText);
         mTitle.setText(getString(R.string.about) + " " + getString(R.string.app_name));
 
-        mAboutText = (TextView) findViewById(R.id.about_version_text);
+        mAboutText = findViewById(R.id.about_version_text);
         mAboutText.setText(getString(R.string.android_version) + getString(R.string.version));
 
         mCheckNewVersion = findViewById(R.id.about_new_version);
         mCheckNewVersion.setOnClickListener(this);
-        mNewVersionImg = (ImageView) findViewById(R.id.new_version_img);
+        mNewVersionImg = findViewById(R.id.new_version_img);
         //显示当前版本
-        mVersionNumber = (TextView) findViewById(R.id.version_number);
+        mVersionNumber = findViewById(R.id.version_number);
         mVersionNumber.setText(R.string.version);
 
         // StartCheckVersion and the download thread rely on mUpdate being set here.

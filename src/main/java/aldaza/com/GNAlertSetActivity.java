@@ -39,15 +39,15 @@ public class GNAlertSetActivity extends Activity implements CheckBox.OnCheckedCh
     }
 
     private void initView() {
-        ImageButton goBack = (ImageButton) findViewById(R.id.left_button);
+        ImageButton goBack = findViewById(R.id.left_button);
         goBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView title = (TextView) findViewById(R.id.titleText);
-        ImageView notify_icon = (ImageView) findViewById(R.id.alert_notify_icon);
+        TextView title = findViewById(R.id.titleText);
+        ImageView notify_icon = findViewById(R.id.alert_notify_icon);
         if (mAlertType.equalsIgnoreCase("Order")){
             title.setText(R.string.order_alert);
             notify_icon.setImageResource(R.drawable.order_warn);
@@ -56,7 +56,7 @@ public class GNAlertSetActivity extends Activity implements CheckBox.OnCheckedCh
             notify_icon.setImageResource(R.drawable.message_warn);
         }
 
-        mDetail = (CheckBox) findViewById(R.id.alert_detail_switch);
+        mDetail = findViewById(R.id.alert_detail_switch);
         // Each preference key is the type plus a suffix, e.g. "Order_Detail". Every switch
         // defaults to on.
         String tag = mAlertType+"_Detail";
@@ -64,7 +64,7 @@ public class GNAlertSetActivity extends Activity implements CheckBox.OnCheckedCh
         mDetail.setChecked(GNConfigHelper.loadBool(this, tag, true));
         mDetail.setOnCheckedChangeListener(this);
 
-        mNotify = (CheckBox) findViewById(R.id.alert_notify_switch);
+        mNotify = findViewById(R.id.alert_notify_switch);
         String tag_notify = mAlertType+"_Notify";
         mNotify.setTag(tag_notify);
         // The listener is attached before setChecked, and onCheckedChanged is then called
@@ -74,7 +74,7 @@ public class GNAlertSetActivity extends Activity implements CheckBox.OnCheckedCh
         mNotify.setChecked(GNConfigHelper.loadBool(this, tag_notify, true));
         onCheckedChanged(mNotify, mNotify.isChecked());
 
-        CheckBox mSound = (CheckBox) findViewById(R.id.alert_sound_switch);
+        CheckBox mSound = findViewById(R.id.alert_sound_switch);
         String tag1 = mAlertType+"_Sound";
         mSound.setTag(tag1);
         mSound.setChecked(GNConfigHelper.loadBool(this, tag1, true));
@@ -82,7 +82,7 @@ public class GNAlertSetActivity extends Activity implements CheckBox.OnCheckedCh
         // trigger a save.
         mSound.setOnCheckedChangeListener(this);
 
-        CheckBox vibrate = (CheckBox) findViewById(R.id.alert_vibrate_switch);
+        CheckBox vibrate = findViewById(R.id.alert_vibrate_switch);
         String tag2 = mAlertType+"_Vibrate";
         vibrate.setTag(tag2);
         vibrate.setChecked(GNConfigHelper.loadBool(this, tag2, true));

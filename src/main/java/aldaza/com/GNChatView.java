@@ -139,17 +139,17 @@ public class GNChatView extends RelativeLayout implements GNChatManager.GNChatLi
 
 		chatToolFunction = mRootView.findViewById(R.id.chat_tool_function);
 
-		mConnect = (Button) mRootView.findViewById(R.id.chat_connect_bt);
+		mConnect = mRootView.findViewById(R.id.chat_connect_bt);
 		mConnect.setEnabled(false);
-		mClean = (Button) mRootView.findViewById(R.id.chat_clean_bt);
-		mChatList = (ListView) mRootView.findViewById(R.id.chat_listView);
-		mInpuText = (EditText) mRootView.findViewById(R.id.chat_input_msg);
-		mSendMsg = (Button) mRootView.findViewById(R.id.chat_send_bt);
-		mSendImg = (ImageView) mRootView.findViewById(R.id.tool_picture_image);
-		mSendFile = (ImageView) mRootView.findViewById(R.id.tool_camera_image);
-		tool_vnc_image = (ImageView) mRootView.findViewById(R.id.tool_vnc_image);
+		mClean = mRootView.findViewById(R.id.chat_clean_bt);
+		mChatList = mRootView.findViewById(R.id.chat_listView);
+		mInpuText = mRootView.findViewById(R.id.chat_input_msg);
+		mSendMsg = mRootView.findViewById(R.id.chat_send_bt);
+		mSendImg = mRootView.findViewById(R.id.tool_picture_image);
+		mSendFile = mRootView.findViewById(R.id.tool_camera_image);
+		tool_vnc_image = mRootView.findViewById(R.id.tool_vnc_image);
 		tool_vnc_image.setOnClickListener(this);
-		mShake = (Button) mRootView.findViewById(R.id.chat_shake_bt);
+		mShake = mRootView.findViewById(R.id.chat_shake_bt);
 		editText = mRootView.findViewById(R.id.id_edit);
 
 		sendOrMoreFuntion = mRootView.findViewById(R.id.button_3);

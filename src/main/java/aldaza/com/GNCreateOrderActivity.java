@@ -65,11 +65,11 @@ public class GNCreateOrderActivity extends Activity implements View.OnClickListe
 		mOrderID = getIntent().getStringExtra("OrderID");
 		findViewById(R.id.left_button).setOnClickListener(this);
 		findViewById(R.id.create_submit).setOnClickListener(this);
-		mCompany = (Button) findViewById(R.id.create_company);
+		mCompany = findViewById(R.id.create_company);
 		mCompany.setOnClickListener(this);
-		mType = (Spinner) findViewById(R.id.create_type);
+		mType = findViewById(R.id.create_type);
 		mType.setAdapter(new GNTypeSpinnerAdapter(this, mApp.getClient().getProblemTypeList()));
-		mSupport = (Spinner) findViewById(R.id.create_support);
+		mSupport = findViewById(R.id.create_support);
 		mSupport.setAdapter(new ArrayAdapter<GNSupportInfo>(this, android.R.layout.simple_spinner_dropdown_item,
 			mApp.getSupportList().getSupports()));
 

@@ -91,7 +91,7 @@ public class GNDropdownListView extends ListView {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.dropdown_item, parent, false);
             }
             ((TextView) convertView.findViewById(R.id.dropdown_text)).setText(mList.get(position).mMsg);
-            ImageButton delete = (ImageButton) convertView.findViewById(R.id.dropdown_delete);
+            ImageButton delete = convertView.findViewById(R.id.dropdown_delete);
             delete.setVisibility(mbDelete ? View.VISIBLE : View.GONE);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override

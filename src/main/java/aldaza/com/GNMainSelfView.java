@@ -95,9 +95,9 @@ public class GNMainSelfView extends Fragment implements View.OnClickListener ,GN
 	{
 		mView = inflater.inflate(R.layout.main_self, container, false);
 		
-		mUserIcon = (ImageView)mView.findViewById(R.id.self_icon);
-		mUserName = (TextView)mView.findViewById(R.id.self_name);
-		mUserCompany = (TextView)mView.findViewById(R.id.self_company);
+		mUserIcon = mView.findViewById(R.id.self_icon);
+		mUserName = mView.findViewById(R.id.self_name);
+		mUserCompany = mView.findViewById(R.id.self_company);
 		
 		mGNClient = ((GNApplication)getActivity().getApplication()).getClient();
 		mUserName.setText(mGNClient.getUserName());
@@ -105,7 +105,7 @@ public class GNMainSelfView extends Fragment implements View.OnClickListener ,GN
 		
 		mUnfinishedOrder = mView.findViewById(R.id.self_unfinished_order);
 		mUnfinishedOrder.setOnClickListener(this);
-		mUnFinishedIcon = (TextView)mView.findViewById(R.id.self_new_order_tip);
+		mUnFinishedIcon = mView.findViewById(R.id.self_new_order_tip);
 		
 		mFinishedOrder = mView.findViewById(R.id.self_finished_order);
 		mFinishedOrder.setOnClickListener(this);
@@ -118,7 +118,7 @@ public class GNMainSelfView extends Fragment implements View.OnClickListener ,GN
 		
 		mSystemMsg = mView.findViewById(R.id.self_order_msg);
 		mSystemMsg.setOnClickListener(this);
-		mSystemMsgIcon = (TextView)mView.findViewById(R.id.self_order_msg_tip);
+		mSystemMsgIcon = mView.findViewById(R.id.self_order_msg_tip);
 		
 		mSetting = mView.findViewById(R.id.self_set);
 		mSetting.setOnClickListener(this);

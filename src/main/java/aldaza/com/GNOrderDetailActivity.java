@@ -515,29 +515,29 @@ public class GNOrderDetailActivity extends Activity implements View.OnClickListe
 	//初始化View
 	private void InitView()
 	{
-		mOrderRoot = (ViewGroup)findViewById(R.id.order_content);
+		mOrderRoot = findViewById(R.id.order_content);
 		
-		mOperateView = (ViewGroup)findViewById(R.id.order_detail_operate);
-		mOKButton = (Button)findViewById(R.id.order_detail_ok);
+		mOperateView = findViewById(R.id.order_detail_operate);
+		mOKButton = findViewById(R.id.order_detail_ok);
 		mOKButton.setOnClickListener(this);
-		mCancelButton = (Button)findViewById(R.id.order_detail_cancel);
+		mCancelButton = findViewById(R.id.order_detail_cancel);
 		mCancelButton.setOnClickListener(this);
 		
-		mUploadView = (ViewGroup)findViewById(R.id.order_detail_upload);
+		mUploadView = findViewById(R.id.order_detail_upload);
 		
-		mPhotoButton = (Button)findViewById(R.id.order_detail_photo);
+		mPhotoButton = findViewById(R.id.order_detail_photo);
 		mPhotoButton.setOnClickListener(this);
 		
-		mFileButton= (Button)findViewById(R.id.order_detail_file);
+		mFileButton= findViewById(R.id.order_detail_file);
 		mFileButton.setOnClickListener(this);
 		
-		ImageButton btn = (ImageButton)findViewById(R.id.left_button);
+		ImageButton btn = findViewById(R.id.left_button);
 		btn.setOnClickListener(this);
 		
-		btn = (ImageButton)findViewById(R.id.right_button);
+		btn = findViewById(R.id.right_button);
 		btn.setOnClickListener(this);
 		
-		TextView title = (TextView)findViewById(R.id.titleText);
+		TextView title = findViewById(R.id.titleText);
 		String titleText =mOrderInfo.getOrderID()+ "  " + getString(R.string.order_detail);
 		title.setText(titleText);
 		
@@ -554,13 +554,13 @@ public class GNOrderDetailActivity extends Activity implements View.OnClickListe
 			
 			View view = LayoutInflater.from(this).inflate(R.layout.order_cancel, null);
 			
-			TextView textView = (TextView)view.findViewById(R.id.order_creator);
+			TextView textView = view.findViewById(R.id.order_creator);
 			
 			String user =getString(R.string.order_creator) + ":" +
 					      mOrderInfo.getSupportName();
 			textView.setText(user);
 			
-			mCancelReason = (EditText)view.findViewById(R.id.cancel_reason);
+			mCancelReason = view.findViewById(R.id.cancel_reason);
 			mCancelDlg = new Dialog(this, R.style.transparent_dialog);
 			mCancelDlg.setContentView(R.layout.order_cancel);
 			mCancelDlg.setCancelable(false);
@@ -568,14 +568,14 @@ public class GNOrderDetailActivity extends Activity implements View.OnClickListe
 			
 			// The dialog inflates its own copy of order_cancel, so the reason field must be taken
 			// from the dialog; the OK handler, UpdateOrder and onWebSuccess all read this field.
-			mCancelReason = (EditText)mCancelDlg.findViewById(R.id.cancel_reason);
-			TextView textView1 = (TextView)mCancelDlg.findViewById(R.id.order_id);
+			mCancelReason = mCancelDlg.findViewById(R.id.cancel_reason);
+			TextView textView1 = mCancelDlg.findViewById(R.id.order_id);
 			textView1.setText(mOrderInfo.getOrderID());
 			
-			textView1 = (TextView)mCancelDlg.findViewById(R.id.order_creator);
+			textView1 = mCancelDlg.findViewById(R.id.order_creator);
 			textView1.setText(mOrderInfo.getSupportName());
 			
-			Button cancelBtn = (Button)mCancelDlg.findViewById(R.id.cancel_button);
+			Button cancelBtn = mCancelDlg.findViewById(R.id.cancel_button);
 			cancelBtn.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -590,7 +590,7 @@ public class GNOrderDetailActivity extends Activity implements View.OnClickListe
 			bg.addState(new int[]{android.R.attr.state_pressed}, getResources()
 			                .getDrawable(R.drawable.order_action_button_p));
 			bg.addState( new int[]{},getResources().getDrawable(R.drawable.order_action_button));
-			Button okBtn = (Button)mCancelDlg.findViewById(R.id.ok_button);
+			Button okBtn = mCancelDlg.findViewById(R.id.ok_button);
 			okBtn.setBackground(bg);
 			
 			//设置确定按钮

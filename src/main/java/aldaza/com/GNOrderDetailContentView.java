@@ -42,28 +42,28 @@ public class GNOrderDetailContentView extends LinearLayout
 		// mRoot is this view itself.
 		this.mRoot = LayoutInflater.from(getContext()).inflate(id, this,true);
 		
-		mOrderCreater = (TextView) mRoot.findViewById(R.id.order_creator);
+		mOrderCreater = mRoot.findViewById(R.id.order_creator);
 		mOrderCreater.setText(orderInfo.getSupportName());
 		// The support number is captured here at construction, and the support dial button uses
 		// this copy.
 		mSupportPhone = orderInfo.getSupportPhone();
-		mCompanyName = (TextView) mRoot.findViewById(R.id.company_name);
+		mCompanyName = mRoot.findViewById(R.id.company_name);
 		mCompanyName.setText(orderInfo.getCompanyName());
-		mLinkMan = (TextView) mRoot.findViewById(R.id.linkman);
+		mLinkMan = mRoot.findViewById(R.id.linkman);
 		mLinkMan.setText(orderInfo.getLinkman());
-		mContactWay = (TextView) mRoot.findViewById(R.id.contact_way);
+		mContactWay = mRoot.findViewById(R.id.contact_way);
 		mContactWay.setText(orderInfo.getContactWay());
-		mAddress = (TextView) mRoot.findViewById(R.id.address);
+		mAddress = mRoot.findViewById(R.id.address);
 		mAddress.setText(orderInfo.getAddress());
-		mVisitTime = (TextView) mRoot.findViewById(R.id.visit_time);
+		mVisitTime = mRoot.findViewById(R.id.visit_time);
 		mVisitTime.setText(orderInfo.getVisitTime());
-		mType = (TextView) mRoot.findViewById(R.id.problem_type);
+		mType = mRoot.findViewById(R.id.problem_type);
 		mType.setText(orderInfo.getType());
-		mDetail = (TextView) mRoot.findViewById(R.id.problem_detail);
+		mDetail = mRoot.findViewById(R.id.problem_detail);
 		mDetail.setText(orderInfo.getDetail());
-		mNote = (TextView) mRoot.findViewById(R.id.note);
+		mNote = mRoot.findViewById(R.id.note);
 		mNote.setText(orderInfo.getNote());
-		mCallSupport = (ImageView) mRoot.findViewById(R.id.order_call_support);
+		mCallSupport = mRoot.findViewById(R.id.order_call_support);
 		mCallSupport.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 
@@ -78,7 +78,7 @@ public class GNOrderDetailContentView extends LinearLayout
 			        getContext().startActivity(myIntentDial); 	
 				}
 			});
-		mCallClient = (ImageView) mRoot.findViewById(R.id.order_call_client);
+		mCallClient = mRoot.findViewById(R.id.order_call_client);
 		mCallClient.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 

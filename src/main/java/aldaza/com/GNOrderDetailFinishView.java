@@ -61,24 +61,24 @@ public class GNOrderDetailFinishView extends LinearLayout
 	private void InitView(int id)
 	{
 		mRoot = LayoutInflater.from(getContext()).inflate(id, this,true);
-		mOrderCreater = (TextView) mRoot.findViewById(R.id.order_creator);
+		mOrderCreater = mRoot.findViewById(R.id.order_creator);
 		mOrderCreater.setText(mOrderInfo.getSupportName());
-		mCompanyName = (TextView) mRoot.findViewById(R.id.company_name);
+		mCompanyName = mRoot.findViewById(R.id.company_name);
 		mCompanyName.setText(mOrderInfo.getCompanyName());
-		mLinkMan = (EditText) mRoot.findViewById(R.id.linkman);
+		mLinkMan = mRoot.findViewById(R.id.linkman);
 		mLinkMan.setText(mOrderInfo.getLinkman());
-		mContactWay = (EditText) mRoot.findViewById(R.id.contact_way);
+		mContactWay = mRoot.findViewById(R.id.contact_way);
 		mContactWay.setText(mOrderInfo.getContactWay());
-		mAddress = (TextView) mRoot.findViewById(R.id.address);
+		mAddress = mRoot.findViewById(R.id.address);
 		mAddress.setText(mOrderInfo.getAddress());
-		mServiceTime = (TextView) mRoot.findViewById(R.id.service_time);
+		mServiceTime = mRoot.findViewById(R.id.service_time);
 		mServiceTime.setText(mOrderInfo.getVisitTime());
-		mDetail = (EditText) mRoot.findViewById(R.id.problem_detail);
+		mDetail = mRoot.findViewById(R.id.problem_detail);
 		mDetail.setText(mOrderInfo.getDetail());
-		mSolution = (EditText) mRoot.findViewById(R.id.solution);
-		mNote = (EditText) mRoot.findViewById(R.id.note);
+		mSolution = mRoot.findViewById(R.id.solution);
+		mNote = mRoot.findViewById(R.id.note);
 		mNote.setText(mOrderInfo.getNote());
-		mCallSupport = (ImageView) mRoot.findViewById(R.id.order_call_support);
+		mCallSupport = mRoot.findViewById(R.id.order_call_support);
 		mCallSupport.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 
@@ -90,7 +90,7 @@ public class GNOrderDetailFinishView extends LinearLayout
 				}
 			});
 		
-		mType = (Spinner) mRoot.findViewById(R.id.problem_type);
+		mType = mRoot.findViewById(R.id.problem_type);
 		mTypeListAdapter = new GNTypeSpinnerAdapter(getContext(), mTypeList);
 		mType.setAdapter(mTypeListAdapter);
 		// Preselect the first type whose detail text equals the order's type string, and store
@@ -131,7 +131,7 @@ public class GNOrderDetailFinishView extends LinearLayout
 		});
 		
 		
-		mSecondType = (Spinner) mRoot.findViewById(R.id.secont_type);
+		mSecondType = mRoot.findViewById(R.id.secont_type);
 		// The starting second-level list belongs to position 0, whatever type was preselected
 		// above. It stays until the selection listener replaces it.
 		mSecondTypeList = mSecondTypeMap.get(mTypeList.get(0).mTypeID);

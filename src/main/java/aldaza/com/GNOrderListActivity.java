@@ -102,10 +102,10 @@ public class GNOrderListActivity extends Activity implements View.OnClickListene
 		String title = orderIntent.getStringExtra("Title");
 		//界面初始化
 		((TextView)findViewById(R.id.titleText)).setText(title);
-		((ImageButton)findViewById(R.id.left_button)).setOnClickListener(this);
-		ImageButton refreshButton = (ImageButton)findViewById(R.id.right_button);
+		findViewById(R.id.left_button).setOnClickListener(this);
+		ImageButton refreshButton = findViewById(R.id.right_button);
 		refreshButton.setOnClickListener(this);
-		mListView = (ListView)findViewById(R.id.order_list);
+		mListView = findViewById(R.id.order_list);
 		//初始化其它对象
 		mOrderManager = GNOrderManager.getInstance((GNApplication)getApplication());
 		mOrderManager.addOnOrderChangeListener(this);

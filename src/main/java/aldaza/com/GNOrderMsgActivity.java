@@ -45,8 +45,8 @@ public class GNOrderMsgActivity extends Activity implements GNOrderManager.GNOrd
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.order_message);
-		mGoBack = (ImageButton) findViewById(R.id.left_button);
-		mListView = (ListView) findViewById(R.id.msg_list);
+		mGoBack = findViewById(R.id.left_button);
+		mListView = findViewById(R.id.msg_list);
 		mGoBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -176,9 +176,9 @@ public class GNOrderMsgActivity extends Activity implements GNOrderManager.GNOrd
 		{
 			// A fresh row is inflated every time; convertView is not reused.
 			convertView = mInflater.inflate(R.layout.order_message_item, null);
-			TextView text = (TextView)convertView.findViewById(R.id.message_text);
+			TextView text = convertView.findViewById(R.id.message_text);
 			text.setText(mOrderList.get(position).getNote());
-			ImageButton btn = (ImageButton)convertView.findViewById(R.id.view_detail);
+			ImageButton btn = convertView.findViewById(R.id.view_detail);
 			// The row button is disabled and unfocusable so taps reach the ListView's item click
 			// and long presses open the context menu.
 			btn.setEnabled(false);

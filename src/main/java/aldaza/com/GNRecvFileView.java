@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import aldaza.com.util.GNChatInfo;
 import aldaza.com.util.GNTransFileMonitor;
@@ -46,14 +44,14 @@ public class GNRecvFileView extends GNTransFileView
     {
         // These are the receive-side ids. The layout passed in must contain all eight views, or
         // findViewById returns null and the calls below throw.
-        mTitle = (TextView) mRootView.findViewById(R.id.chat_from_label);
-        mFileName = (TextView) mRootView.findViewById(R.id.chat_from_file_name);
-        mFileSize = (TextView) mRootView.findViewById(R.id.chat_from_file_size);
-        mState = (TextView) mRootView.findViewById(R.id.chat_from_file_state);
-        mCancel_bt = (Button) mRootView.findViewById(R.id.chat_from_file_cancle);
-        mAccept_bt = (Button) mRootView.findViewById(R.id.chat_from_file_accept);
-        mOpen_bt = (Button) mRootView.findViewById(R.id.chat_from_file_open);
-        mProgress = (ProgressBar) mRootView.findViewById(R.id.chat_from_file_progress);
+        mTitle = mRootView.findViewById(R.id.chat_from_label);
+        mFileName = mRootView.findViewById(R.id.chat_from_file_name);
+        mFileSize = mRootView.findViewById(R.id.chat_from_file_size);
+        mState = mRootView.findViewById(R.id.chat_from_file_state);
+        mCancel_bt = mRootView.findViewById(R.id.chat_from_file_cancle);
+        mAccept_bt = mRootView.findViewById(R.id.chat_from_file_accept);
+        mOpen_bt = mRootView.findViewById(R.id.chat_from_file_open);
+        mProgress = mRootView.findViewById(R.id.chat_from_file_progress);
 
         //设置进度条
         mProgress.setMax(100);

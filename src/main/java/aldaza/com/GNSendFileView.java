@@ -2,9 +2,6 @@ package aldaza.com;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import aldaza.com.util.GNChatInfo;
 import aldaza.com.util.GNTransFileMonitor;
@@ -39,13 +36,13 @@ public class GNSendFileView extends GNTransFileView
     //****************************************************************************************************
     private void InitView()
     {
-        mTitle = (TextView) mRootView.findViewById(R.id.chat_send_label);
-        mFileName = (TextView) mRootView.findViewById(R.id.chat_send_file_name);
-        mFileSize = (TextView) mRootView.findViewById(R.id.chat_send_file_size);
-        mState = (TextView) mRootView.findViewById(R.id.chat_send_file_state);
-        mCancel_bt = (Button) mRootView.findViewById(R.id.chat_send_file_cancle);
+        mTitle = mRootView.findViewById(R.id.chat_send_label);
+        mFileName = mRootView.findViewById(R.id.chat_send_file_name);
+        mFileSize = mRootView.findViewById(R.id.chat_send_file_size);
+        mState = mRootView.findViewById(R.id.chat_send_file_state);
+        mCancel_bt = mRootView.findViewById(R.id.chat_send_file_cancle);
         // The send side has no accept or open buttons, so only cancel is wired.
-        mProgress = (ProgressBar) mRootView.findViewById(R.id.chat_send_file_progress);
+        mProgress = mRootView.findViewById(R.id.chat_send_file_progress);
 
         //设置进度条
         mProgress.setMax(100);

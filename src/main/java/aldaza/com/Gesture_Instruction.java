@@ -36,9 +36,9 @@ public class Gesture_Instruction extends AppCompatActivity {
         StatusBarUtil.transparencyBar(this);
         m_inflater = LayoutInflater.from(this);
         setContentView(R.layout.activity_gesture__instruction);
-        viewPager = (ViewPager) findViewById(R.id.gesture_viewpager);
-        textview = (TextView) findViewById(R.id.textview);
-        close = (ImageView) findViewById(R.id.close);
+        viewPager = findViewById(R.id.gesture_viewpager);
+        textview = findViewById(R.id.textview);
+        close = findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

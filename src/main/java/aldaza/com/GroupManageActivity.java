@@ -25,7 +25,7 @@ public class GroupManageActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.group_manage);
-		m_listGroup = (LinearLayout) findViewById(R.id.group_list);
+		m_listGroup = findViewById(R.id.group_list);
 		Bundle extras = getIntent().getExtras();
 		for (int i = 1; extras != null && extras.containsKey("id" + i); i++) {
 			addGroup(extras.getString("id" + i), extras.getString("name" + i), extras.getString("name" + i));

@@ -26,9 +26,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
-        mUserName = (EditText) findViewById(R.id.login_user_name);
-        mPassword = (EditText) findViewById(R.id.login_password);
-        Button login = (Button) findViewById(R.id.login_button);
+        mUserName = findViewById(R.id.login_user_name);
+        mPassword = findViewById(R.id.login_password);
+        Button login = findViewById(R.id.login_button);
         login.setOnClickListener(this);
 
         SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);

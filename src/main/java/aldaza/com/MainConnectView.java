@@ -254,17 +254,17 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
         if (m_view == null) {
             m_view = inflater.inflate(R.layout.main_connect, container, false);
 
-            m_btn_connect = (Button) m_view.findViewById(R.id.button_connect);
+            m_btn_connect = m_view.findViewById(R.id.button_connect);
             m_btn_connect.setOnClickListener(this);
 
             // The connect button stays disabled until OnVpnLogin runs.
             if (!mVPNLogin)
                 m_btn_connect.setEnabled(false);
 
-            mUserID = (EditText) m_view.findViewById(R.id.edit_unique_id);
-            mUserGroup = (View) m_view.findViewById(R.id.userid_group);
-            mClear = (ImageButton) m_view.findViewById(R.id.clear_user);
-            mDropdown_bt = (LinearLayout) m_view.findViewById(R.id.dropdown);
+            mUserID = m_view.findViewById(R.id.edit_unique_id);
+            mUserGroup = m_view.findViewById(R.id.userid_group);
+            mClear = m_view.findViewById(R.id.clear_user);
+            mDropdown_bt = m_view.findViewById(R.id.dropdown);
             mDropdown_bt.setOnClickListener(this);
 
 
@@ -348,10 +348,10 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
                 }
             });
 
-            imagecompany = (ImageButton) m_view.findViewById(R.id.imagecompany);
+            imagecompany = m_view.findViewById(R.id.imagecompany);
 
 
-            remoteRecycler = (RecyclerView) m_view.findViewById(R.id.state_list);
+            remoteRecycler = m_view.findViewById(R.id.state_list);
 
             remoteRecycler.setLayoutManager(new LinearLayoutManager(mCtx));
 
@@ -684,7 +684,7 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
         } else if (R.id.queding == nID) {
 
 
-            EditText et = (EditText)mSessionPWDlg.findViewById(R.id.edittext);
+            EditText et = mSessionPWDlg.findViewById(R.id.edittext);
             String password = et.getText().toString();
             // An empty password ends the attempt. The prompt is released at once, and the hint's
             // cancel button sends the disconnect and closes the socket.
@@ -751,13 +751,13 @@ public class MainConnectView extends Fragment implements View.OnClickListener,
                 mSessionPWDlg.setCanceledOnTouchOutside(false);
                 mSessionPWDlg.getWindow().setBackgroundDrawableResource(R.drawable.dialog_two);
 
-                TextView quxiao = (TextView)view1.findViewById(R.id.quxiao);
+                TextView quxiao = view1.findViewById(R.id.quxiao);
                 quxiao.setOnClickListener(this);
 
-                TextView queding = (TextView)view1.findViewById(R.id.queding);
+                TextView queding = view1.findViewById(R.id.queding);
                 queding.setOnClickListener(this);
 
-                EditText et = (EditText)view1.findViewById(R.id.edittext);
+                EditText et = view1.findViewById(R.id.edittext);
 
 
             } else if (mSessionAdapter != null) {

@@ -78,7 +78,7 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 		
 		// Must be assigned before the getContext() call below, because that method reads m_view.
 		m_view = inflater.inflate(R.layout.main_user, null);
-		m_elistview = (ExpandableListView) m_view.findViewById(R.id.elist);
+		m_elistview = m_view.findViewById(R.id.elist);
 		m_elistview.setGroupIndicator(null); // 设置图标区域为空，以免展开缩起时出现
 		
 	// Only the first view creation loads data. A recreated view reuses the existing adapter and
@@ -295,7 +295,7 @@ public class MainUserView extends Fragment implements GNAsyncHttpResponseReceive
 				m_elistadapter.m_group.add(vec);
 				ArrayList<Vector<String>> vArr = new ArrayList<Vector<String>>();
 				// The key is the index just added, which keeps m_child in step with m_arGroupId.
-				m_elistadapter.m_child.put((int)(m_arGroupId.size()-1), vArr);
+				m_elistadapter.m_child.put(m_arGroupId.size()-1, vArr);
 				mRequestUserNum++;
 				_getGroupUser(strItem[0],false);
 			}

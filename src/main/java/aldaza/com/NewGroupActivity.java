@@ -26,9 +26,9 @@ public class NewGroupActivity extends Activity implements View.OnClickListener{
 		}
 		setContentView(R.layout.new_group);
 		
-		m_editName= (EditText)this.findViewById(R.id.edit_new_group_name);
-		m_btnOk = (Button)this.findViewById(R.id.btn_ok);
-		m_btnCancel = (Button)this.findViewById(R.id.btn_cancel);
+		m_editName= this.findViewById(R.id.edit_new_group_name);
+		m_btnOk = this.findViewById(R.id.btn_ok);
+		m_btnCancel = this.findViewById(R.id.btn_cancel);
 		m_btnOk.setOnClickListener(this);
 		m_btnCancel.setOnClickListener(this);
 	}

@@ -3,8 +3,6 @@ package aldaza.com;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import aldaza.com.util.GNUtilFunction;
@@ -25,8 +23,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 		//初始化用户详细信息
 		initView();
 		
-		((ImageButton)findViewById(R.id.left_button)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_remote)).setOnClickListener(this);
+		findViewById(R.id.left_button).setOnClickListener(this);
+		findViewById(R.id.btn_remote).setOnClickListener(this);
 	}
 	public void onClick(View v) {
 		switch(v.getId()){

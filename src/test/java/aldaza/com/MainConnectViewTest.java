@@ -229,7 +229,7 @@ public class MainConnectViewTest {
 
     @Test
     public void recentRemoteRowConnects() throws Exception {
-        RecyclerView list = (RecyclerView) mView.m_view.findViewById(R.id.state_list);
+        RecyclerView list = mView.m_view.findViewById(R.id.state_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -105,9 +105,9 @@ public class GNChatInfoAdapter extends BaseAdapter {
             view = LayoutInflater.from(mActivity).inflate(layout, parent, false);
         }
 
-        TextView name = (TextView) view.findViewById(R.id.chat_name);
-        TextView time = (TextView) view.findViewById(R.id.chat_time);
-        TextView text = (TextView) view.findViewById(R.id.chat_text);
+        TextView name = view.findViewById(R.id.chat_name);
+        TextView time = view.findViewById(R.id.chat_time);
+        TextView text = view.findViewById(R.id.chat_text);
         boolean out = type == GNChatInfo.GNChatType.OutputMsg || type == GNChatInfo.GNChatType.OutputShake
                 || type == GNChatInfo.GNChatType.OutputImg;
         if (name != null) {
@@ -122,7 +122,7 @@ public class GNChatInfoAdapter extends BaseAdapter {
             //缩略图
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
-            ImageView image = (ImageView) view.findViewById(R.id.chat_image);
+            ImageView image = view.findViewById(R.id.chat_image);
             image.setImageBitmap(info.getFilePath() != null ? BitmapFactory.decodeFile(info.getFilePath(), options) : null);
             text.setText(info.getMsg());
         }

@@ -327,8 +327,7 @@ public class GNClient implements GNAsyncHttpResponseReceiver {
     }
 
     public static String getUniqueID(String sCNCode) {
-        String res = "123456123";
-        return res;
+        return "123456123";
     }
 
     /**

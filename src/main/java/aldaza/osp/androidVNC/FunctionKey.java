@@ -513,7 +513,7 @@ public class FunctionKey extends RelativeLayout implements View.OnClickListener 
 //展开快捷键
         anquanjianpan.setVisibility(View.VISIBLE);
         String s = getOrientation(mActivity);
-        recyclerView = (RecyclerView) mFunctionView.findViewById(R.id.recycler);
+        recyclerView = mFunctionView.findViewById(R.id.recycler);
         myAdapte1r = new MyRecyclerViewAdapter(list, mActivity.getLayoutInflater(), vncCanvas);
         int i;
         if (s.equals("landscape")) {

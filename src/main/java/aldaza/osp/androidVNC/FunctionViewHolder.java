@@ -14,6 +14,6 @@ class FunctionViewHolder extends RecyclerView.ViewHolder{
     public TextView textView;
     public FunctionViewHolder(View itemView) {
         super(itemView);
-        textView = (TextView) itemView.findViewById(R.id.textview);
+        textView = itemView.findViewById(R.id.textview);
     }
 }

@@ -149,12 +149,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		m_uiHandler = new MainActivityHandler(this);
 		mGNSocket = mApp.getSocket();
 		mSupportList = mApp.getSupportList();
-		mTabRemote = (RadioButton) findViewById(R.id.tab_remote);
-		mTabContacter = (RadioButton) findViewById(R.id.tab_contacts);
-		mTabSelf = (RadioButton) findViewById(R.id.tab_self);
-		mTabGroup = (RadioGroup) findViewById(R.id.main_tab);
-		mRightBt = (ImageButton) findViewById(R.id.right_button);
-		textView = (TextView) findViewById(R.id.title);
+		mTabRemote = findViewById(R.id.tab_remote);
+		mTabContacter = findViewById(R.id.tab_contacts);
+		mTabSelf = findViewById(R.id.tab_self);
+		mTabGroup = findViewById(R.id.main_tab);
+		mRightBt = findViewById(R.id.right_button);
+		textView = findViewById(R.id.title);
 		textView.setOnClickListener(this);
 
 		mTabRemote.setOnClickListener(this);
