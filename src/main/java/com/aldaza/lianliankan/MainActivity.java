@@ -439,15 +439,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	private void StateChange(int type, int state, int remark) {
 		if (GNSOCKET_STATE == type) {
-			// 2: Logined
-			if (2 == remark) {
+			if (GNSocket.STATE_LOGINED == remark) {
 				OnVpnLogin();
 			}
 			if (mLastGNStunState != remark) {
 				if (6 == remark) {
 					// 被踢掉了
 					OnVpnLogoff(true);
-				} else if (4 == remark) {
+				} else if (GNSocket.STATE_SERVERQUIT == remark) {
 					// 服务器退出
 					OnVpnLogoff(false);
 				} else if (5 == remark) {
@@ -467,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				mLastGNStunState = remark;
 			}
 		} else {
-			if (mLastNetState != remark && 9 == remark) {
+			if (mLastNetState != remark && GNSocket.STATE_DISCONNECTED == remark) {
 				// 连接断开
 				OnVpnLogoff(false);
 			}
